@@ -1,0 +1,6 @@
+/*
+ * Generic admin acknowledgement, where ok defaults to true and message to null.
+ */
+package com.ralmeria.social.data
+
+data class AdminOkResponse(val ok: Boolean = true, val message: String? = null)

@@ -11,7 +11,11 @@
 package com.ralmeria.social
 
 import android.Manifest
+import android.content.Intent
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
@@ -31,6 +35,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
@@ -59,6 +64,7 @@ import com.ralmeria.social.ui.EventsScreen
 import com.ralmeria.social.ui.FeedScreen
 import com.ralmeria.social.ui.GroupChatScreen
 import com.ralmeria.social.ui.GroupsScreen
+import com.ralmeria.social.ui.LoginScreen
 import com.ralmeria.social.ui.LiveScreen
 import com.ralmeria.social.ui.LiveViewerScreen
 import com.ralmeria.social.ui.MessagesScreen
@@ -71,6 +77,54 @@ import com.ralmeria.social.ui.VideoScreen
 import com.ralmeria.social.ui.WatchScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+
+/**
+ * The app's start: points Api at the stored server, shows the sign-in screen without a stored
+ * token and MainApp with one, and turns a tapped notification's intent into a DeepLink.
+ */
+class MainActivity : ComponentActivity() {
+    private var deepLink by mutableStateOf<DeepLink?>(null)
+    private var nonce = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        deepLink = deepLinkFrom(intent)
+        val store = TokenStore(applicationContext)
+        setContent {
+            MaterialTheme {
+                var loaded by remember { mutableStateOf(false) }
+                var token by remember { mutableStateOf<String?>(null) }
+                LaunchedEffect(Unit) {
+                    store.baseUrlFlow.first()?.let { Api.setBaseUrl(it) }
+                    token = store.tokenFlow.first()
+                    loaded = true
+                }
+                val t = token
+                if (loaded && t == null) LoginScreen { token = it }
+                if (t != null) MainApp(t, onLogout = { token = null }, onTokenChanged = { token = it }, deepLink)
+            }
+        }
+    }
+
+    public override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        deepLink = deepLinkFrom(intent)
+    }
+
+    // The extras NotifierService puts on a notification's intent; a new nonce makes MainApp open
+    // the target again even when it is the same as the last one.
+    private fun deepLinkFrom(intent: Intent?): DeepLink? {
+        val x = intent?.extras ?: return null
+        fun id(key: String) = if (x.containsKey(key)) x.getInt(key) else null
+        val tab = id(NotifierService.EXTRA_TAB)
+        val conversation = id(NotifierService.EXTRA_CONVERSATION)
+        val post = id(NotifierService.EXTRA_POST)
+        val room = id(NotifierService.EXTRA_CALL_ROOM)
+        if (tab == null && conversation == null && post == null && room == null) return null
+        return DeepLink(++nonce, tab, conversation, post, room)
+    }
+}
 
 /** Main shell: bottom-nav tabs plus full-screen overlays. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -172,7 +226,7 @@ private fun MainApp(
             return
         }
         is Overlay.Call -> {
-            CallScreen(token, o.id, o.title, onBack = { overlay = null })
+            CallScreen(token, o.id, o.title, onLeave = { overlay = null })
             return
         }
         is Overlay.Comments -> {

@@ -1,6 +1,6 @@
 /*
- * Generic admin acknowledgement, where ok defaults to true and message to null.
+ * Generic admin acknowledgement, where ok defaults to true and message to an empty text.
  */
 package com.ralmeria.social.data
 
-data class AdminOkResponse(val ok: Boolean = true, val message: String? = null)
+data class AdminOkResponse(val ok: Boolean = true, val message: String = "")

@@ -88,7 +88,7 @@ interface ApiService {
 
     /**
      * Posts to the same URL as sendMessage but as multipart/form-data, carrying a text part named
-     * body plus the file part. The file parameter has no name in its annotation because a
+     * body (left out when null) plus the file part. The file parameter has no name in its annotation because a
      * MultipartBody.Part already carries its own form-data name. The body text is a RequestBody
      * rather than a String, so it is sent as built by the caller instead of passing through the
      * JSON converter.
@@ -98,7 +98,7 @@ interface ApiService {
     suspend fun sendMessageMultipart(
         @Header("Authorization") bearer: String,
         @Path("id") id: Int,
-        @Part("body") body: RequestBody,
+        @Part("body") body: RequestBody?,
         @Part file: MultipartBody.Part,
     ): SendMessageResponse
 

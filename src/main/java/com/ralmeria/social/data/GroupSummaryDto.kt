@@ -9,5 +9,6 @@ data class GroupSummaryDto(
     @SerializedName("owner_id") val ownerId: Int?,
     @SerializedName("members_count") val membersCount: Int = 0,
     @SerializedName("last_body") val lastBody: String? = null,
-    @SerializedName("last_at") val lastAt: String? = null
+    @SerializedName("last_at") val lastAt: String? = null,
+    val unread: Int = 0
 )

@@ -3,7 +3,7 @@
  * device. AlbumScreen fetches the album through the Api service whenever albumId is set or
  * changes. It keeps the photo list and the loading and uploading flags in remembered Compose
  * state. The picker callback sends the chosen image as a multipart upload and appends the returned
- * URL to the list. The body then shows a spinner, an empty message or the grid, depending on that
+ * photo to the list. The body then shows a spinner, an empty message or the grid, depending on that
  * state.
  */
 package com.ralmeria.social.ui
@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -48,6 +49,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AlbumScreen(
     token: String,
@@ -99,10 +101,10 @@ fun AlbumScreen(
                     // The form field is always named "image" and the filename is always
                     // "photo.jpg", whatever kind of image was picked.
                     val part = MultipartBody.Part.createFormData("image", "photo.jpg", body)
-                    val url = Api.service.uploadAlbumPhoto(auth, albumId, part).url
+                    val photo = Api.service.addAlbumPhoto(auth, albumId, RequestBody.create("text/plain".toMediaTypeOrNull(), ""), part).photo
                     // Appends locally instead of reloading, so the new photo appears without
-                    // another album request. Only imageUrl is given for the new item.
-                    photos = photos + AlbumPhotoDto(imageUrl = url)
+                    // another album request, with the photo the server returned.
+                    photos = photos + photo
                 }
             } catch (e: Exception) {
                 // A failed upload leaves the album as it was.
@@ -146,7 +148,7 @@ fun AlbumScreen(
                 ) {
                     items(photos) { photo ->
                         AsyncImage(
-                            model = photo.imageUrl,
+                            model = photo.url,
                             contentDescription = null,
                             contentScale = ContentScale.Crop,
                             modifier = Modifier

@@ -1,6 +1,6 @@
 /*
  * Approves a user through the admin API, writes the server's reply message to status, and
- * refreshes the pending, approved and rejected lists through reload only after success.
+ * refreshes the pending, approved and rejected lists through reloadAdminUsers only after success.
  */
 package com.ralmeria.social.ui
 
@@ -20,7 +20,7 @@ internal suspend fun approveUserAndReload(
   val r = runCatching { Api.service.adminApproveUser("Bearer $token", dto.id) }
   r.onSuccess {
     status.value = it.message
-    reload(token, loading, pending, approved, rejected, status)
+    reloadAdminUsers(token, loading, pending, approved, rejected, status)
   }.onFailure {
     // A null exception message appears as the text null after the prefix.
     status.value = "Failed: ${it.message}"

@@ -125,7 +125,7 @@ fun CallScreen(
         }
     }
 
-    DisposableEffect(call) {
+    DisposableEffect(Unit) {
         onDispose { call?.hangUp() }
     }
 

@@ -51,10 +51,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.rememberCoroutineScope
 import com.ralmeria.social.data.Api
+import com.ralmeria.social.data.AddCommentRequest
 import com.ralmeria.social.data.CommentDto
-import com.ralmeria.social.data.CommentRequest
 import com.ralmeria.social.data.PostDto
 import com.ralmeria.social.data.ReactRequest
+import com.ralmeria.social.ui.components.PostMediaView
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
@@ -200,24 +201,22 @@ fun CommentsScreen(token: String, post: PostDto, onBack: () -> Unit) {
                                 val parent = replyingTo?.id
                                 scope.launch {
                                     try {
-                                        // Upload the attached image even when the
-                                        // comment has no text.
-                                        val imageUrl = uri?.let { u ->
+                                        // The attached image goes with the comment as a
+                                        // multipart part, even when the comment has no text.
+                                        val created = uri?.let { u ->
                                             val bytes = context.contentResolver.openInputStream(u)?.use { it.readBytes() } ?: ByteArray(0)
                                             // Falls back to "image/jpeg" when the resolver reports
                                             // no MIME type for the picked item.
                                             val type = context.contentResolver.getType(u) ?: "image/jpeg"
                                             val part = MultipartBody.Part.createFormData("image", "image", bytes.toRequestBody(type.toMediaTypeOrNull()))
-                                            // The upload must finish first because its returned
-                                            // URL goes into the comment request. If it throws, the
-                                            // catch below skips adding the comment.
-                                            Api.service.uploadPhoto(bearer, part).imageUrl
-                                        }
-                                        val created = Api.service.addComment(bearer, post.id, CommentRequest(body = text, parentId = parent, imageUrl = imageUrl))
+                                            // A top-level comment sends an empty parent_id part.
+                                            val plain = "text/plain".toMediaTypeOrNull()
+                                            Api.service.addCommentMultipart(bearer, post.id, text.toRequestBody(plain), (parent?.toString() ?: "").toRequestBody(plain), part)
+                                        } ?: Api.service.addComment(bearer, post.id, AddCommentRequest(body = text, parentId = parent))
                                         // The new comment is appended at the end of the flat list,
                                         // and flattenThread then places it under its parent by
                                         // parentId.
-                                        comments = comments + created
+                                        comments = comments + created.comment
                                         // The draft, image and reply target are cleared only after
                                         // success. On failure they are kept, so the user can tap
                                         // Send again.
@@ -256,16 +255,17 @@ fun CommentsScreen(token: String, post: PostDto, onBack: () -> Unit) {
                             // 12dp and depth 2 starts at 12 + 2×24 = 60dp.
                             Column(Modifier.fillMaxWidth().padding(start = (12 + depth * 24).dp, end = 12.dp, top = 8.dp)) {
                                 Text(c.author ?: "Unknown", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodySmall)
-                                Text(c.body, style = MaterialTheme.typography.bodyMedium)
+                                Text(c.body ?: "", style = MaterialTheme.typography.bodyMedium)
+                                if (!c.mediaUrl.isNullOrBlank()) PostMediaView(c.mediaUrl, c.mediaType, null)
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     // Missing counts are shown as 0. The highlight follows
                                     // myReaction as returned by the last server response.
                                     CommentReaction("Like (${c.likes ?: 0})", liked) { react(c, "like") }
                                     CommentReaction("Dislike (${c.dislikes ?: 0})", disliked) { react(c, "dislike") }
                                     CommentReaction("Reply", false) { replyingTo = c }
-                                    // This compares the comment's userId with the id fetched at
+                                    // This compares the comment's authorId with the id fetched at
                                     // startup. Nothing else decides who sees Delete.
-                                    if (myUserId != null && c.userId == myUserId) {
+                                    if (myUserId != null && c.authorId == myUserId) {
                                         CommentReaction("Delete", false) { deleteComment(c) }
                                     }
                                 }
@@ -310,5 +310,15 @@ private fun CommentReaction(label: String, active: Boolean, onClick: () -> Unit)
             color = if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
             fontWeight = if (active) FontWeight.Bold else FontWeight.Normal
         )
+    }
+}
+
+// The post above its thread: author, text and media.
+@Composable
+private fun PostItem(post: PostDto) {
+    Column(Modifier.fillMaxWidth().padding(12.dp)) {
+        Text(post.author ?: "Unknown", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
+        Text(post.body ?: "", style = MaterialTheme.typography.bodyLarge)
+        if (!post.mediaUrl.isNullOrBlank()) PostMediaView(post.mediaUrl, post.mediaType, post.thumbnailUrl)
     }
 }

@@ -6,6 +6,7 @@ package com.ralmeria.social.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -24,8 +25,7 @@ class ConversationMenuItemContent (
     operator fun invoke(
         dropdownMenuScope: ColumnScope,
     ) {
-        val text: @Composable () -> Unit =
-            `ComposableSingletons$ConversationScreenKt`.`lambda-7`
+        val text: @Composable () -> Unit = { Text("Delete") }
         // The click handler is rebuilt only when the scope, token or message changes
         val i: () -> Unit =
             remember(scope, bearer, message) {

@@ -300,8 +300,8 @@ fun ConversationScreen(
                             // Only image and voice_note messages that have a media URL or
                             // non-blank content count as media. Every other type, link included,
                             // falls through to the text bubble paths.
-                            val showMedia = when (m.messageType) {
-                                "image", "voice_note" -> !m.mediaUrl.isNullOrEmpty() || !m.content.isNullOrBlank()
+                            val showMedia = when (m.mediaType) {
+                                "image", "voice_note" -> !m.mediaUrl.isNullOrEmpty() || !m.body.isNullOrBlank()
                                 "link" -> false
                                 else -> false
                             }
@@ -311,7 +311,7 @@ fun ConversationScreen(
                             if (showMedia) {
                                 Box(
                                     modifier = Modifier
-                                        .align(if (m.isMine) Alignment.End else Alignment.Start)
+                                        .align(if (m.mine) Alignment.End else Alignment.Start)
                                         .pointerInput(m.id) { detectTapGestures(onLongPress = { menuFor.value = m.id }) },
                                 ) {
                                     // The menu sits in the same Box as the media, so it is
@@ -324,11 +324,11 @@ fun ConversationScreen(
                                         DropdownMenuItem(
                                             text = { Text("Delete", color = MaterialTheme.colorScheme.error) },
                                             onClick = { menuFor.value = null; deleteMessage(m.id) },
-                                            enabled = m.isMine,
+                                            enabled = m.mine,
                                         )
                                     }
                                 }
-                            } else if (m.isMine) {
+                            } else if (m.mine) {
                                 // Own text messages pass a long-press callback that opens the menu
                                 // declared just after the bubble.
                                 RecentMessageBubble(m = m) { menuFor.value = m.id }

@@ -10,7 +10,7 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.MessageReportDto
 import com.ralmeria.social.data.PostReportDto
 
-private suspend fun deleteMessageAndReload(
+internal suspend fun deleteMessageAndReload(
     token: String,
     report: MessageReportDto,
     status: MutableState<String>,

@@ -10,7 +10,7 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.MessageReportDto
 import com.ralmeria.social.data.PostReportDto
 
-private suspend fun deletePostAndReload(
+internal suspend fun deletePostAndReload(
     token: String,
     report: PostReportDto,
     status: MutableState<String>,

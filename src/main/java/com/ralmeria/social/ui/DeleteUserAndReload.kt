@@ -21,7 +21,7 @@ internal suspend fun deleteUserAndReload(
   r.onSuccess {
     status.value = it.message
     // Reload runs only here, so a failed delete leaves the current lists as they were.
-    reload(token, loading, pending, approved, rejected, status)
+    reloadAdminUsers(token, loading, pending, approved, rejected, status)
   }.onFailure {
     status.value = "Failed: ${it.message}"
   }

@@ -28,16 +28,17 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.PostDto
 import com.ralmeria.social.ui.components.PostMediaView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun DiscoverPostCard(
+internal fun DiscoverPostCard(
     dto: PostDto,
     scope: CoroutineScope,
-    bearer: String?,
+    bearer: String,
     posts: MutableState<List<PostDto>>,
     onOpenComments: (PostDto) -> Unit
 ) {
@@ -51,22 +52,17 @@ private fun DiscoverPostCard(
                     // runCatching absorbs any thrown failure. On failure the list is left
                     // untouched, so the button keeps its old state and no error is shown.
                     runCatching {
-                        // Only true unfollows and false follows, because the button is hidden when
-                        // the flag is null.
-                        if (dto.authorIsFollowing == true) {
-                            ApiClient.followApi.unfollow(dto.authorUID, bearer)
-                        } else {
-                            ApiClient.followApi.follow(dto.authorUID, bearer)
-                        }
+                        // The server toggles: true unfollows and false follows, and the button is
+                        // hidden when the flag is null.
+                        Api.service.toggleFollow(bearer, dto.authorId!!)
                     }
                         .onSuccess {
                             // Only entries with this post's id are rewritten. Other posts by the
-                            // same author keep their old follow flag and follower count.
+                            // same author keep their old follow flag.
                             posts.value = posts.value.map { p ->
                                 if (p.id == dto.id) {
                                     p.copy(
                                         authorIsFollowing = it.following,
-                                        authorFollowersCount = it.followersCount
                                     )
                                 } else p
                             }
@@ -114,8 +110,8 @@ private fun DiscoverPostCard(
             OutlinedButton(onClick = { onOpenComments(dto) }) {
                 Icon(Icons.Default.Forum, null, tint = MaterialTheme.colorScheme.primary)
                 Spacer(Modifier.width(4.dp))
-                // A commentCount of 5 gives "Yorum 5", while null shows only "Yorum".
-                Text(dto.commentCount?.let { "Yorum $it" } ?: "Yorum")
+                // A comments count of 5 gives "Yorum 5", while null shows only "Yorum".
+                Text(dto.comments?.let { "Yorum $it" } ?: "Yorum")
             }
         }
     }

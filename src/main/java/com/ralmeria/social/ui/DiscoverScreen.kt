@@ -86,7 +86,8 @@ private fun DiscoverFeed(
     val bearer = "Bearer $token"
     val scope = rememberCoroutineScope()
     // Because these are keyed, a new key resets them to an empty list, loading true and no error.
-    var posts by remember(key) { mutableStateOf<List<PostDto>>(emptyList()) }
+    val postsState = remember(key) { mutableStateOf<List<PostDto>>(emptyList()) }
+    var posts by postsState
     var loading by remember(key) { mutableStateOf(true) }
     var error by remember(key) { mutableStateOf<String?>(null) }
 
@@ -108,7 +109,7 @@ private fun DiscoverFeed(
             try {
                 val r = Api.service.toggleFollow(bearer, authorId)
                 posts = posts.map {
-                    if (it.authorId == authorId) it.copy(following = r.following) else it
+                    if (it.authorId == authorId) it.copy(authorIsFollowing = r.following) else it
                 }
             } catch (_: Exception) { /* leave as-is */ }
         }
@@ -133,13 +134,15 @@ private fun DiscoverFeed(
             // Rows are keyed by post id so they keep their identity when a follow toggle replaces
             // the list.
             items(posts, key = { it.id }) { post ->
-                PostCard(
-                    post = post,
-                    onOpenComments = { onOpenComments(post) },
-                    onToggleFollow = { toggleFollow(post) },
-                )
+                DiscoverPostCard(post, scope, bearer, postsState, onOpenComments)
                 HorizontalDivider()
             }
         }
     }
 }
+
+@Composable
+private fun DiscoverTabLabel(tab: DiscoverTab) = Text(tab.label)
+
+@Composable
+private fun RetryLabel() = Text("Retry")

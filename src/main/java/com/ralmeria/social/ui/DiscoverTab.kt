@@ -3,6 +3,6 @@
  */
 package com.ralmeria.social.ui
 
-private enum class DiscoverTab(val label: String) {
+internal enum class DiscoverTab(val label: String) {
     FOR_YOU("For You"), FRIENDS("Friends")
 }

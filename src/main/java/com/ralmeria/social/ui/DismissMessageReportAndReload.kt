@@ -10,7 +10,7 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.MessageReportDto
 import com.ralmeria.social.data.PostReportDto
 
-private suspend fun dismissMessageReportAndReload(
+internal suspend fun dismissMessageReportAndReload(
     token: String,
     report: MessageReportDto,
     status: MutableState<String>,

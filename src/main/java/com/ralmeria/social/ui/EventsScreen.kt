@@ -26,6 +26,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -45,7 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.ralmeria.social.data.Api
-import com.ralmeria.social.data.EventCreateRequest
+import com.ralmeria.social.data.CreateEventRequest
 import com.ralmeria.social.data.EventDto
 
 import kotlinx.coroutines.launch
@@ -53,6 +54,7 @@ import kotlinx.coroutines.launch
 /**
  * Events screen. Lists upcoming events, plus a FAB to create a new one.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EventsScreen(token: String, onOpenEvent: (Int) -> Unit, onBack: () -> Unit) {
     // The header value is rebuilt from token on every recomposition, and the dialog builds its own
@@ -121,10 +123,10 @@ fun EventsScreen(token: String, onOpenEvent: (Int) -> Unit, onBack: () -> Unit) 
                                         fontWeight = FontWeight.ExtraBold,
                                         modifier = Modifier.weight(1f),
                                     )
-                                    Text("${e.attendeeCount} going", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
+                                    Text("${e.goingCount} going", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
                                 }
                                 Spacer(Modifier.height(4.dp))
-                                Text(e.title, style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+                                Text(e.title.orEmpty(), style = MaterialTheme.typography.titleSmall, maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
                                 // The location line and its spacer are skipped when location is
                                 // null, empty or only whitespace.
                                 if (!e.location.isNullOrBlank()) {
@@ -132,12 +134,11 @@ fun EventsScreen(token: String, onOpenEvent: (Int) -> Unit, onBack: () -> Unit) 
                                     Text("📍 ${e.location}", style = MaterialTheme.typography.bodySmall)
                                 }
                                 Spacer(Modifier.height(6.dp))
-                                // Organizer names are joined with ", ". An empty list leaves just
-                                // "Organized by ". The attending note is added only when
-                                // isAttending is true, and the whole line is cut to one line with
-                                // an ellipsis.
+                                // A missing organizer name leaves just "Organized by ". The
+                                // attending note is added only when the user's RSVP is going,
+                                // and the whole line is cut to one line with an ellipsis.
                                 Text(
-                                    "Organized by ${e.organizers.joinToString(", ")}${if (e.isAttending) "  ·  You're going" else ""}",
+                                    "Organized by ${e.ownerName.orEmpty()}${if (e.myRsvp == "going") "  ·  You're going" else ""}",
                                     style = MaterialTheme.typography.labelMedium,
                                     maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
                                 )
@@ -178,16 +179,16 @@ private fun CreateEventDialog(token: String, onDismiss: () -> Unit, onCreated: (
                         try {
                             // Every field is trimmed before sending. The start time is sent as
                             // typed, with no parsing or validation here.
-                            val res = Api.service.createEvent(bearer, EventCreateRequest(
+                            val res = Api.service.createEvent(bearer, CreateEventRequest(
                                 title = title.value.trim(),
                                 description = description.value.trim(),
                                 startsAt = startsAt.value.trim(),
                                 location = location.value.trim(),
                             ))
-                            // The dialog closes only when the response reports success. A missing
-                            // id is passed on as 0. On failure or an exception the dialog stays
-                            // open, and finally re-enables the button so the user can retry.
-                            if (res.isOk) onCreated(res.id ?: 0)
+                            // The dialog closes only when the request succeeds. On an exception
+                            // the dialog stays open, and finally re-enables the button so the
+                            // user can retry.
+                            onCreated(res.id)
                         } catch (_: Exception) {
                         } finally { busy.value = false }
                     }

@@ -32,7 +32,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.PostDto
+import com.ralmeria.social.data.ReactRequest
 import com.ralmeria.social.ui.components.PostMediaView
 import com.ralmeria.social.ui.components.ReactionPicker
 
@@ -40,7 +42,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.FeedPostContent(
+internal fun ColumnScope.FeedPostContent(
     dto: PostDto,
     onOpenProfile: (Int, String) -> Unit,
     myUserId: Int?,
@@ -88,7 +90,7 @@ private fun ColumnScope.FeedPostContent(
                                     // list unchanged. On success, every entry with this id is
                                     // filtered out, so the card disappears on the next
                                     // recomposition.
-                                    runCatching { ApiClient.deletePost(dto.id, bearer) }.onSuccess {
+                                    runCatching { Api.service.deletePost(bearer, dto.id) }.onSuccess {
                                         posts.value = posts.value.filterNot { p -> p.id == dto.id }
                                     }
                                 }
@@ -110,7 +112,7 @@ private fun ColumnScope.FeedPostContent(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             ReactionPicker(
                 myReaction = dto.myReaction,
-                likes = dto.likes ?: 0,
+                likeCount = dto.likes ?: 0,
                 onReact = { reaction ->
                     scope.launch {
                         // The server's response is the source of truth. If the post had 3 likes
@@ -118,7 +120,7 @@ private fun ColumnScope.FeedPostContent(
                         // is copied with those two fields, and every other field and post stays as
                         // it was.
                         runCatching {
-                            ApiClient.reactPost(dto.id, bearer, reaction)
+                            Api.service.reactPost(bearer, dto.id, ReactRequest(reaction))
                         }.onSuccess { r ->
                             posts.value = posts.value.map { p ->
                                 if (p.id == dto.id) p.copy(likes = r.likes, myReaction = r.myReaction) else p

@@ -50,10 +50,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.CreatePostRequest
-import com.ralmeria.social.data.EditPostRequest
 import com.ralmeria.social.data.PostDto
 import com.ralmeria.social.data.ReactRequest
 import com.ralmeria.social.data.StoryUserDto
+import com.ralmeria.social.data.UpdatePostRequest
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -81,7 +81,8 @@ fun FeedScreen(
     val context = LocalContext.current
     // The list is always replaced by a new list rather than changed in place, so each assignment
     // triggers recomposition.
-    var posts by remember { mutableStateOf<List<PostDto>>(emptyList()) }
+    val postsState = remember { mutableStateOf<List<PostDto>>(emptyList()) }
+    var posts by postsState
     // Starts true so the spinner shows until the first loadFeed reaches its finally block.
     var isLoading by remember { mutableStateOf(true) }
     var errorText by remember { mutableStateOf<String?>(null) }
@@ -114,7 +115,7 @@ fun FeedScreen(
                 // below is launched with ImageOnly.
                 val body = tmp.asRequestBody("image/*".toMediaTypeOrNull())
                 val filePart = MultipartBody.Part.createFormData("file", tmp.name, body)
-                Api.service.createStory(bearer, filePart)
+                Api.service.createStory(bearer, "".toRequestBody("text/plain".toMediaTypeOrNull()), filePart)
                 tmp.delete()
                 // Re-fetch so the new story shows up.
                 stories = Api.service.stories(bearer).stories
@@ -149,7 +150,8 @@ fun FeedScreen(
     }
 
     // Edit-post dialog state. null = dismissed.
-    var editingPost by remember { mutableStateOf<PostDto?>(null) }
+    val editingState = remember { mutableStateOf<PostDto?>(null) }
+    var editingPost by editingState
 
     // The Unit key makes this run once when the screen enters composition, not on every
     // recomposition.
@@ -233,7 +235,7 @@ fun FeedScreen(
         editingPost = null
         scope.launch {
             try {
-                val res = Api.service.editPost(bearer, target.id, EditPostRequest(newBody))
+                val res = Api.service.updatePost(bearer, target.id, UpdatePostRequest(newBody))
                 posts = posts.map { m -> if (m.id == target.id) res.post else m }
             } catch (_: Exception) {
             }
@@ -319,22 +321,9 @@ fun FeedScreen(
             else -> {
                 errorText?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(12.dp)) }
                 LazyColumn(Modifier.fillMaxSize()) {
-                    // Edit is offered only on the user's own non-media posts, and delete on any of
-                    // their own posts. Otherwise null is passed for that action.
+                    // FeedPostContent offers edit and delete only on the user's own posts.
                     items(posts) { post ->
-                        FeedPostItem(
-                            post = post,
-                            onLike = { react(post, "like") },
-                            onDislike = { react(post, "dislike") },
-                            onComment = { onOpenComments(post) },
-                            onOpenProfile = onOpenProfile,
-                            onEdit = if (currentUserId != null && post.senderId == currentUserId && post.type != "media") {
-                                { editingPost = post }
-                            } else null,
-                            onDelete = if (currentUserId != null && (post.senderId == currentUserId)) {
-                                { deletePost(post) }
-                            } else null,
-                        )
+                        Column { FeedPostContent(post, onOpenProfile, currentUserId, scope, bearer, editingState, postsState, onOpenComments) }
                     }
                 }
             }
@@ -392,8 +381,8 @@ private fun StoriesBar(
         // The signed-in user's own entry is covered by the add button above.
         items(stories.filter { !it.isMe }) { story ->
             AssistChip(
-                onClick = { onOpenStory(story.userId, story.username) },
-                label = { Text(story.username) },
+                onClick = { onOpenStory(story.userId, story.name ?: "Story") },
+                label = { Text(story.name ?: "Story") },
             )
         }
     }

@@ -46,7 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralmeria.social.data.Api
-import com.ralmeria.social.data.GroupCreateDto
+import com.ralmeria.social.data.CreateGroupRequest
 import com.ralmeria.social.data.GroupSummaryDto
 import com.ralmeria.social.data.PersonDto
 import kotlinx.coroutines.launch
@@ -103,21 +103,21 @@ fun GroupsScreen(token: String, onOpenGroup: (groupId: Int, title: String) -> Un
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { onOpenGroup(g.id, g.title) }
+                                .clickable { onOpenGroup(g.id, g.name.orEmpty()) }
                                 .padding(horizontal = 16.dp, vertical = 14.dp)
                         ) {
-                            Text(g.title, style = MaterialTheme.typography.titleMedium)
-                            // For example, member_count 5 and unread 2 give "5 members · 2 new";
+                            Text(g.name.orEmpty(), style = MaterialTheme.typography.titleMedium)
+                            // For example, membersCount 5 and unread 2 give "5 members · 2 new";
                             // with unread 0 the text is just "5 members".
                             val sub = buildString {
-                                append("${g.member_count} members")
+                                append("${g.membersCount} members")
                                 if (g.unread > 0) append(" · ${g.unread} new")
                             }
                             Text(sub, style = MaterialTheme.typography.bodySmall)
                             // A preview appears only when the group has a last message, and it is
                             // cut to one line.
-                            if (g.last_body != null) {
-                                Text(g.last_body, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+                            if (g.lastBody != null) {
+                                Text(g.lastBody, style = MaterialTheme.typography.bodySmall, maxLines = 1)
                             }
                         }
                     }
@@ -159,10 +159,10 @@ private fun CreateGroupDialog(token: String, onDismiss: () -> Unit, onCreated: (
                     try {
                         // The button is enabled only for a non-blank name, so the trimmed name
                         // sent here is never empty.
-                        val resp = Api.service.createGroup(bearer, GroupCreateDto(name.trim(), selected.toList()))
+                        val resp = Api.service.createGroup(bearer, CreateGroupRequest(name.trim(), selected.toList()))
                         // Reached only when the request succeeds; the parent then closes the
                         // dialog and navigates into the new group.
-                        onCreated(resp.id, resp.title)
+                        onCreated(resp.id, resp.name.orEmpty())
                     } catch (_: Exception) {} finally { busy = false }
                 }
             }, enabled = !busy && name.isNotBlank()) { Text(if (busy) "Creating…" else "Create") }
@@ -181,7 +181,7 @@ private fun CreateGroupDialog(token: String, onDismiss: () -> Unit, onCreated: (
                         FilterChip(
                             selected = isSel,
                             onClick = { selected = if (isSel) selected - p.id else selected + p.id },
-                            label = { Text(p.display_name) }
+                            label = { Text(p.name.orEmpty()) }
                         )
                     }
                 }

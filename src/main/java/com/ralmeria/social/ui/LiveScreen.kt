@@ -1,6 +1,6 @@
 /*
  * Shows a list of live streams that refreshes itself by polling the API with the caller's token,
- * and passes a tapped stream's room id and HLS URL back through a callback. One effect coroutine
+ * and passes a tapped stream's id and its user's name back through a callback. One effect coroutine
  * fetches the list in a loop and writes into two remembered state values, the stream list and a
  * loading flag. The Scaffold body reads those values on each recomposition and shows one of three
  * views: a spinner, an empty-state message, or the stream rows.
@@ -54,7 +54,7 @@ import kotlinx.coroutines.delay
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun LiveScreen(token: String, onOpenLive: (livestreamId: Int, hlsUrl: String) -> Unit, onBack: () -> Unit) {
+fun LiveScreen(token: String, onOpenLive: (livestreamId: Int, user: String) -> Unit, onBack: () -> Unit) {
     val bearer   = "Bearer $token"
     // Remembered so that the fetched list survives the recompositions the polling loop itself
     // triggers.
@@ -109,8 +109,8 @@ fun LiveScreen(token: String, onOpenLive: (livestreamId: Int, hlsUrl: String) ->
                     // replaced as a whole.
                     items(streams) { s ->
                         ListItem(
-                            headlineContent   = { Text(s.user.displayName, fontWeight = FontWeight.Bold) },
-                            supportingContent = { if (s.title.isNotBlank()) Text(s.title) },
+                            headlineContent   = { Text(s.user.orEmpty(), fontWeight = FontWeight.Bold) },
+                            supportingContent = { if (!s.title.isNullOrBlank()) Text(s.title) },
                             leadingContent    = {
                                 Box(
                                     modifier = Modifier
@@ -122,7 +122,7 @@ fun LiveScreen(token: String, onOpenLive: (livestreamId: Int, hlsUrl: String) ->
                                     // take(1) on a blank display name yields an empty string,
                                     // which leaves the avatar circle with no letter.
                                     Text(
-                                        text       = s.user.displayName.take(1).uppercase(),
+                                        text       = s.user.orEmpty().take(1).uppercase(),
                                         color      = Color.White,
                                         fontWeight = FontWeight.Bold
                                     )
@@ -141,9 +141,9 @@ fun LiveScreen(token: String, onOpenLive: (livestreamId: Int, hlsUrl: String) ->
                                 }
                             },
                             modifier = Modifier.clickable {
-                                // room_id is passed as the livestreamId argument, together with
-                                // the stream's HLS URL.
-                                onOpenLive(s.room_id, s.hls_url)
+                                // The stream's id is passed as the livestreamId argument, together
+                                // with its user's name.
+                                onOpenLive(s.id, s.user.orEmpty())
                             }
                         )
                         // A divider follows every row, including the last one.

@@ -8,12 +8,17 @@
 package com.ralmeria.social.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +38,8 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.PostDto
 import com.ralmeria.social.data.ProfileUserDto
 import com.ralmeria.social.data.ReactRequest
+import com.ralmeria.social.ui.components.PostMediaView
+import com.ralmeria.social.ui.components.ReactionPicker
 import kotlinx.coroutines.launch
 
 // Profile page: header with a Follow toggle, and the user's posts.
@@ -71,9 +78,9 @@ fun ProfileScreen(
         scope.launch {
             try {
                 val r = Api.service.toggleFollow(bearer, p.id)
-                // Only following and followersCount come from the response; every other field
+                // Only isFollowing and followersCount come from the response; every other field
                 // keeps the value from the snapshot p.
-                profile = p.copy(following = r.following, followersCount = r.followersCount)
+                profile = p.copy(isFollowing = r.following, followersCount = r.followersCount)
             } catch (e: Exception) {
             }
         }
@@ -124,7 +131,7 @@ fun ProfileScreen(
                     val p = profile!!
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         item {
-                            ProfileHeader(p) { toggleFollow() }
+                            ProfileScreenItem(p) { toggleFollow() }
                         }
                         if (posts.isEmpty()) {
                             item {
@@ -148,4 +155,20 @@ fun ProfileScreen(
             }
         }
     }
+}
+
+// One of the user's posts: text, media, reactions, comments and, when isOwn, Delete.
+@Composable
+private fun PostRow(post: PostDto, isOwn: Boolean, onReact: (String) -> Unit, onComment: () -> Unit, onDelete: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(12.dp)) {
+        Text(post.author ?: "Unknown", style = MaterialTheme.typography.titleSmall)
+        Text(post.body ?: "")
+        if (!post.mediaUrl.isNullOrBlank()) PostMediaView(post.mediaUrl, post.mediaType, post.thumbnailUrl)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            ReactionPicker(post.myReaction, post.likes ?: 0, onReact)
+            TextButton(onClick = onComment) { Text("Comments (${post.comments ?: 0})") }
+            if (isOwn) TextButton(onClick = onDelete) { Text("Delete") }
+        }
+    }
+    HorizontalDivider()
 }

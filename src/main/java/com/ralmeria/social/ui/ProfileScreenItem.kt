@@ -1,8 +1,7 @@
 /*
  * Renders a profile header as a lazy-list item, showing an avatar or letter badge, the name, an
  * optional bio, follower counts and, on other users' profiles, a follow toggle. All shown values
- * come from dto; scope, bearer and profileState are only passed on to toggleFollow when a button
- * is tapped.
+ * come from dto; a tap on either follow button only calls onToggleFollow.
  */
 package com.ralmeria.social.ui
 
@@ -15,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
@@ -31,18 +29,12 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 // Profile header item: avatar (or initial), name, bio, counts and follow button.
-private class ProfileScreenItem(
-  private val dto: com.ralmeria.social.data.ProfileUserDto,
-  private val scope: kotlinx.coroutines.CoroutineScope,
-  private val bearer: String?,
-  private val profileState: androidx.compose.runtime.MutableState<com.ralmeria.social.data.ProfileUserDto?>,
-) : (@Composable LazyItemScope.() -> Unit) {
-  /**
-   * Emits a centred column and then a full-width divider outside it, so the divider separates the
-   * header from the items below.
-   */
-  @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+/**
+ * Emits a centred column and then a full-width divider outside it, so the divider separates the
+ * header from the items below.
+ */
+@Composable
+internal fun ProfileScreenItem(dto: com.ralmeria.social.data.ProfileUserDto, onToggleFollow: () -> Unit) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // A null or blank avatar URL falls back to the initial badge instead of loading an image.
         if (!dto.avatarUrl.isNullOrBlank()) {
@@ -67,15 +59,14 @@ private class ProfileScreenItem(
         // No follow control appears on the viewer's own profile.
         if (!dto.isMe) {
             Spacer(Modifier.height(12.dp))
-            // Both button styles call the same toggleFollow, so isFollowing only changes the look
+            // Both button styles call the same onToggleFollow, so isFollowing only changes the look
             // and the label.
             if (dto.isFollowing) {
-                OutlinedButton(onClick = { toggleFollow(scope, profileState, bearer) }) { Text("Following") }
+                OutlinedButton(onClick = onToggleFollow) { Text("Following") }
             } else {
-                Button(onClick = { toggleFollow(scope, profileState, bearer) }) { Text("Follow") }
+                Button(onClick = onToggleFollow) { Text("Follow") }
             }
         }
     }
     HorizontalDivider()
-  }
 }

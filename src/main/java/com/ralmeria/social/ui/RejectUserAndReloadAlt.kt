@@ -22,7 +22,7 @@ internal suspend fun rejectUserAndReloadAlt(
   val r = runCatching { Api.service.adminRejectUser("Bearer $token", dto.id) }
   r.onSuccess {
     status.value = it.message
-    reload(token, loading, pending, approved, rejected, status)
+    reloadAdminUsers(token, loading, pending, approved, rejected, status)
   }.onFailure {
     status.value = "Failed: ${it.message}"
   }

@@ -10,7 +10,7 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.MessageReportDto
 import com.ralmeria.social.data.PostReportDto
 
-private suspend fun resolveMessageReportAndReload(
+internal suspend fun resolveMessageReportAndReload(
     token: String,
     report: MessageReportDto,
     status: MutableState<String>,

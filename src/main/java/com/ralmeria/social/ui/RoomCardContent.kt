@@ -1,8 +1,7 @@
 /*
  * Draws one video-room card with a title and host/participant summary on the left, and on the
- * right a "Join" label that, for the room's owner only, follows a Delete button. The class is
- * itself a composable ColumnScope lambda, so an instance can be passed wherever card content is
- * expected. The shared busy, rooms, error and loading states go to the click handler, and busy
+ * right a "Join" label that, for the room's owner only, follows a Delete button. An instance is
+ * invoked with the card's ColumnScope from inside the card's content. The shared busy, rooms, error and loading states go to the click handler, and busy
  * also disables the button while true.
  */
 package com.ralmeria.social.ui
@@ -38,10 +37,10 @@ internal class RoomCardContent(
   private val rooms: MutableState<List<VideoRoomDto>>,
   private val error: MutableState<String>,
   private val loading: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
 
   @Composable
-  override fun invoke(cardScope: ColumnScope) {
+  operator fun invoke(cardScope: ColumnScope) {
     Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
       Column(
                                 verticalArrangement = Arrangement.Top,
@@ -62,7 +61,7 @@ internal class RoomCardContent(
           // The handler is rebuilt only when scope, bearer or room change, and the state holders
           // are passed by reference rather than used as keys.
           val onDelete = remember(scope, bearer, room) {
-            joinRoom(scope, bearer, room, busy, rooms, error, loading)
+            EndCallAction(scope, busy, bearer, room, rooms, error, loading)
           }
           OutlinedButton(
                                                     onClick = onDelete,

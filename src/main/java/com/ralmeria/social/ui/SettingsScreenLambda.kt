@@ -1,13 +1,11 @@
 /*
- * Binds the settings screen's text, callbacks and flags, then forwards them with the Composer and
- * Int it is invoked with to settingsScreenContent.
+ * Binds the settings screen's text, callbacks and flags into the content lambda that calls
+ * settingsScreenContent with them.
  */
 package com.ralmeria.social.ui
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-private class SettingsScreenLambda(private val text: String, private val onBack: () -> Unit, private val onSave: () -> Unit, private val onValueChange: (String) -> Unit, private val flags: Int) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
-        settingsScreenContent(text, onBack, onSave, onValueChange, flags, p1, p2)
-    }
+internal fun settingsScreenLambda(text: String, onBack: () -> Unit, onSave: () -> Unit, onValueChange: (String) -> Unit, flags: Int): @Composable () -> Unit = {
+    settingsScreenContent(text, onBack, onSave, onValueChange, flags)
 }

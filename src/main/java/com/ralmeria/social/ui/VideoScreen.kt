@@ -7,7 +7,6 @@
  */
 package com.ralmeria.social.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -18,14 +17,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,7 +35,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralmeria.social.data.Api
-import com.ralmeria.social.data.VideoCreateRequest
+import com.ralmeria.social.data.CreateRoomRequest
 import com.ralmeria.social.data.VideoRoomDto
 import kotlinx.coroutines.launch
 
@@ -46,25 +46,18 @@ fun VideoScreen(token: String, onEnterCall: (Int, String) -> Unit) {
     // Rebuilt on every recomposition from `token`; for example, token "abc" yields "Bearer abc".
     val auth = "Bearer $token"
     val scope = rememberCoroutineScope()
-    var rooms by remember { mutableStateOf(emptyList<VideoRoomDto>()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // The room cards and their actions share these holders; an empty error means none.
+    val roomsState = remember { mutableStateOf(emptyList<VideoRoomDto>()) }
+    val rooms by roomsState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var title by remember { mutableStateOf("") }
     var starting by remember { mutableStateOf(false) }
-    var myId by remember { mutableStateOf<Int?>(null) }
-
-    // Replaces the whole room list on success and clears any earlier error; `loading` drops in
-    // `finally`, so the spinner ends whether the request succeeds or fails.
-    suspend fun refresh() {
-        try {
-            rooms = Api.service.videoRooms(auth).rooms
-            error = null
-        } catch (e: Exception) {
-            error = "Couldn't load rooms."
-        } finally {
-            loading = false
-        }
-    }
+    val myIdState = remember { mutableStateOf<Int?>(null) }
+    var myId by myIdState
+    val busy = remember { mutableStateOf(false) }
 
     // Keyed on `Unit`, so it runs once per entry into composition and does not rerun if `token`
     // changes.
@@ -72,7 +65,7 @@ fun VideoScreen(token: String, onEnterCall: (Int, String) -> Unit) {
         // A failure here is ignored, leaving `myId` null; the room list is still fetched
         // afterwards.
         try { myId = Api.service.me(auth).user.id } catch (e: Exception) {}
-        refresh()
+        refresh(auth, roomsState, errorState, loadingState)
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -97,11 +90,11 @@ fun VideoScreen(token: String, onEnterCall: (Int, String) -> Unit) {
                                 // A blank or whitespace-only title is sent as null; for example, "
                                 // " trims to "" and `ifEmpty` turns it into null.
                                 val t = title.trim()
-                                val created = Api.service.videoCreate(auth, VideoCreateRequest(t.ifEmpty { null }))
+                                val created = Api.service.createRoom(auth, CreateRoomRequest(t.ifEmpty { null }))
                                 // Cleared only after a successful create, so a failed attempt
                                 // keeps the typed text.
                                 title = ""
-                                onEnterCall(created.room.id, created.room.title)
+                                onEnterCall(created.id, created.title ?: "Call")
                             } catch (e: Exception) {
                                 // This message shares the slot with load errors, and nothing on
                                 // the create path clears it later.
@@ -131,7 +124,7 @@ fun VideoScreen(token: String, onEnterCall: (Int, String) -> Unit) {
             style = MaterialTheme.typography.titleSmall)
 
         // Drawn above the list area, so an error and the room list or spinner can show together.
-        error?.let {
+        error.ifEmpty { null }?.let {
             Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp))
         }
 
@@ -144,21 +137,36 @@ fun VideoScreen(token: String, onEnterCall: (Int, String) -> Unit) {
                 modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                // Tapping a row enters that existing room through the same callback used after
-                // creating one, and the label reads "Your call" only when `myId` equals the room's
-                // `createdByUserId`.
+                // Tapping a card joins that existing room and enters it through the same callback
+                // used after creating one; the owner's card also offers Delete, which ends the room.
                 items(rooms) { room ->
-                    ListItem(
-                        headlineContent = { Text(room.title) },
-                        supportingContent = {
-                            val who = if (myId == room.createdByUserId) "Your call" else "Started by another user"
-                            Text("$who · Tap to open and join")
-                        },
-                        modifier = Modifier.clickable { onEnterCall(room.id, room.title) },
-                    )
-                    Divider()
+                    Card(
+                        onClick = JoinCallAction(scope, busy, auth, room, onEnterCall, errorState),
+                        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+                    ) { RoomCardContent(room, scope, auth, myIdState, busy, roomsState, errorState, loadingState)(this) }
                 }
             }
         }
+    }
+}
+
+// Replaces the whole room list on success and clears any earlier error; `loading` drops in
+// `finally`, so the spinner ends whether the request succeeds or fails.
+internal suspend fun refresh(
+    auth: String,
+    roomsState: MutableState<List<VideoRoomDto>>,
+    errorState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
+) {
+    var rooms by roomsState
+    var error by errorState
+    var loading by loadingState
+    try {
+        rooms = Api.service.videoRooms(auth).rooms
+        error = ""
+    } catch (e: Exception) {
+        error = "Couldn't load rooms."
+    } finally {
+        loading = false
     }
 }

@@ -22,6 +22,7 @@ import com.ralmeria.social.data.SendSignalRequest
 import com.ralmeria.social.data.SignalDto
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -395,8 +396,9 @@ class WebRtcCall(
         // Both loops stop at their next check of running.
         running = false
         // The leave signal and the leaveRoom call run in a coroutine, while dispose() runs
-        // immediately without waiting for them.
-        scope.launch {
+        // immediately without waiting for them; NonCancellable lets them finish after the
+        // screen that owns scope has left.
+        scope.launch(NonCancellable) {
             try { sendSignal("leave", null, mapOf("message" to "leave")) } catch (_: Exception) {}
             try { Api.service.leaveRoom(bearer, roomId) } catch (_: Exception) {}
         }

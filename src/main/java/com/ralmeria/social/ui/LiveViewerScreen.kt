@@ -84,17 +84,23 @@ fun LiveViewerScreen(token: String, streamId: Int, user: String, onEnd: () -> Un
             val show = Api.service.liveStream(bearer, streamId)
             stream.value = show.stream
             append(show.messages)
-            val url = show.stream.playbackUrl
-            if (show.stream.isLive && !url.isNullOrBlank()) {
-                player.setMediaItem(MediaItem.fromUri(url))
-                player.prepare()
-            }
         } catch (_: Exception) {
         } finally { loading.value = false }
         // Chat polling, until the screen leaves composition.
         while (true) {
             delay(3000)
             try { append(Api.service.liveMessages(bearer, streamId, messages.value.lastOrNull()?.id ?: 0).messages) } catch (_: Exception) { }
+        }
+    }
+
+    // The player is switched to the playback URL once the stream is known to be live, from the
+    // composition, as WatchScreen switches its media item.
+    val live = stream.value?.takeIf { it.isLive }
+    LaunchedEffect(live?.playbackUrl) {
+        val url = live?.playbackUrl
+        if (!url.isNullOrBlank()) {
+            player.setMediaItem(MediaItem.fromUri(url))
+            player.prepare()
         }
     }
 

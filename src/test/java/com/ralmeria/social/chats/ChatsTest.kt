@@ -54,9 +54,9 @@ class ChatsTest : ChatsTestBase() {
         rule.onNode(hasSetTextAction()).performTextInput("car")
         waitGone(shown("Alice Admin"))
         rule.onNodeWithText("Carol Member").performClick()
-        rule.waitUntil(10_000) { chat != null }
+        waitFor("You will regret this, Bob.")
         assertEquals(1 to "Carol Member", chat)
-        chat = null
+        rule.onNodeWithContentDescription("Back").performClick()
         people = true
         rule.onNode(hasSetTextAction()).performTextInput("alice")
         waitFor("Alice Admin")

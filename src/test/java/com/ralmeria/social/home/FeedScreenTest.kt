@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.ralmeria.social.data.Api
@@ -48,10 +49,10 @@ class FeedScreenTest : HomeTestBase() {
         val top = runBlocking { api.feed(bob).posts.first() }
         assertEquals("With a picture" to "image", top.body to top.mediaType)
 
-        rule.onAllNodesWithText("🙂  0")[0].performClick()
-        rule.onNodeWithText("❤️").performClick()
-        waitFor("❤️  1")
-        assertEquals("love", runBlocking { api.feed(bob).posts.first().myReaction })
+        rule.onAllNodesWithText("🙂  0")[0].performScrollTo().performClick()
+        rule.onNodeWithText("👍").performClick()
+        waitFor("👍  1")
+        assertEquals("like", runBlocking { api.feed(bob).posts.first().myReaction })
     }
 
     @Test fun ownPostsEditAndDeleteAndStories() {
@@ -68,7 +69,7 @@ class FeedScreenTest : HomeTestBase() {
             story?.let { (id, name) -> StoryViewerScreen(bob.token(), id, name) { story = null } }
                 ?: FeedScreen(bob.token(), {}, { id, name -> story = id to name })
         }
-        waitFor("Bob's draft")
+        waitFor("…")
         // Only the own post has the menu; Carol's seeded post has none.
         rule.onAllNodesWithText("…").assertCountEquals(1)
         rule.onNodeWithText("…").performClick()

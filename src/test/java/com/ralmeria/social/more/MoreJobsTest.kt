@@ -142,7 +142,7 @@ class MoreJobsTest {
         rule.onNodeWithText("Trip").assertExists()
         val albumId = open!!.first
 
-        rule.onNodeWithText("Upload").performClick()
+        rule.onNodeWithContentDescription("Upload photo").performClick()
         waitFor { rule.onAllNodesWithText("No photos yet. Add the first.").fetchSemanticsNodes().isEmpty() }
         // Alice, a member, sees the photo, and its URL serves the uploaded bytes.
         val url = runBlocking { Api.service.album("Bearer ${login("alice")}", albumId).photos.single().url!! }
@@ -184,7 +184,7 @@ class MoreJobsTest {
         // The viewer's PlayerView plays the stream's playback URL.
         fun playerIn(v: View): PlayerView? =
             v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerIn(g.getChildAt(it)) } }
-        waitFor { playerIn(rule.activity.window.decorView)?.player?.currentMediaItem != null }
+        waitFor { rule.runOnIdle { playerIn(rule.activity.window.decorView)?.player?.currentMediaItem } != null }
         val item = playerIn(rule.activity.window.decorView)!!.player!!.currentMediaItem!!
         assertEquals(stream.playbackUrl, item.localConfiguration!!.uri.toString())
 

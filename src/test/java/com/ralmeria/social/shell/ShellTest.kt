@@ -151,9 +151,9 @@ class ShellTest {
         open(NotifierService.EXTRA_POST to 1) // the same link again opens again
         waitText("Comments", sub = false)
         open(NotifierService.EXTRA_CALL_ROOM to room)
-        waitText("Camera and microphone access is needed for calls.")
+        rule.waitUntil(15_000) { has("Starting call…") || has("Flip") }
         open(NotifierService.EXTRA_CALL_ROOM to 999)
-        rule.waitUntil(10_000) { has("Video", sub = false) && !has("Camera and microphone") }
+        rule.waitUntil(10_000) { has("Video", sub = false) && !has("Starting call…") && !has("Flip") }
     }
 
     @Test fun moreEntriesOpenTheirScreens() {

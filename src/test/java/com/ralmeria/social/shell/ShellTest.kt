@@ -58,12 +58,18 @@ class ShellTest {
         runBlocking { store.clear(); store.saveBaseUrl(server.url); store.setNotificationsEnabled(true) }
     }
 
-    @After fun stop() = server.stop()
+    // A started activity that stays open keeps its recomposer running into the next tests.
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After fun stop() {
+        started.forEach { it.close() }
+        server.stop()
+    }
 
     private fun login(who: String) = runBlocking { Api.service.login(LoginRequest("$who@example.com", "$who-pass")).token }
     private fun signedIn(who: String) = login(who).also { runBlocking { store.save(it) } }
     private fun launch(vararg extras: Pair<String, Int>): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent(*extras))
+        ActivityScenario.launch<MainActivity>(intent(*extras)).also { started += it }
     private fun intent(vararg extras: Pair<String, Int>) =
         Intent(app, MainActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } }
     private fun has(text: String, sub: Boolean = true) = rule.onAllNodesWithText(text, sub).fetchSemanticsNodes().isNotEmpty()
@@ -132,7 +138,7 @@ class ShellTest {
         runBlocking { service.fetch() } // nothing new since the last one
         assertEquals(posted.size, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
 
-        ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
+        started += ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
         waitText("You will regret this, Bob.")
         assertTrue(has("See you at noon, Carol"))
     }

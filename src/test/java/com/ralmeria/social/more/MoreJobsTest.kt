@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -72,7 +73,8 @@ class MoreJobsTest {
     private fun login(who: String) = runBlocking { Api.service.login(LoginRequest("$who@example.com", "$who-pass")).token }
 
     private fun waitFor(timeout: Long = 8_000, cond: () -> Boolean) = rule.waitUntil(timeout) { cond() }
-    private fun waitText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // A shown text, not the same words still in an input field.
+    private fun waitText(text: String) = waitFor { rule.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
 
     // A list screen until one of its items is opened, then that item's screen, as MainApp does.
     private fun show(list: @Composable () -> Unit, item: @Composable (Int, String) -> Unit) = rule.setContent {

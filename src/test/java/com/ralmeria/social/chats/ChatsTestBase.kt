@@ -21,16 +21,21 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.LoginRequest
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 abstract class ChatsTestBase {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Stops the server once the rule below has closed the screens: a call of theirs that failed on
+    // a stopped server would go on on OkHttp's thread and write its state after the test ended.
+    @get:Rule(order = 0) val serverStop = object : ExternalResource() {
+        override fun after() { if (::server.isInitialized) server.stop() }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     lateinit var server: StubServer
     val api get() = Api.service
 
@@ -41,8 +46,6 @@ abstract class ChatsTestBase {
         server = StubServer().start()
         Api.setBaseUrl(server.url)
     }
-
-    @After fun stop() = server.stop()
 
     /** The screens' token; the API calls below take it as "Bearer $token". */
     fun login(who: String) = runBlocking { api.login(LoginRequest("$who@example.com", "$who-pass")).token }

@@ -24,16 +24,21 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 abstract class HomeTestBase {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Stops the server once the rule below has closed the screens: a call of theirs that failed on
+    // a stopped server would go on on OkHttp's thread and write its state after the test ended.
+    @get:Rule(order = 0) val serverStop = object : ExternalResource() {
+        override fun after() { if (::server.isInitialized) server.stop() }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     lateinit var server: StubServer
     val api get() = Api.service
 
@@ -41,8 +46,6 @@ abstract class HomeTestBase {
         server = StubServer().start()
         Api.setBaseUrl(server.url)
     }
-
-    @After fun stop() = server.stop()
 
     fun login(who: String) = runBlocking { "Bearer " + api.login(LoginRequest("$who@example.com", "$who-pass")).token }
 

@@ -44,11 +44,11 @@ import com.ralmeria.social.ui.LiveViewerScreen
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,7 +57,12 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MoreJobsTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Stops the server once the rule below has closed the screens: a call of theirs that failed on
+    // a stopped server would go on on OkHttp's thread and write its state after the test ended.
+    @get:Rule(order = 0) val serverStop = object : ExternalResource() {
+        override fun after() { if (::server.isInitialized) server.stop() }
+    }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
     private lateinit var server: StubServer
     private lateinit var bob: String
     private var open by mutableStateOf<Pair<Int, String>?>(null)
@@ -67,8 +72,6 @@ class MoreJobsTest {
         Api.setBaseUrl(server.url)
         bob = login("bob")
     }
-
-    @After fun stop() = server.stop()
 
     private fun login(who: String) = runBlocking { Api.service.login(LoginRequest("$who@example.com", "$who-pass")).token }
 

@@ -27,12 +27,12 @@ import com.ralmeria.social.data.UploadSettingsRequest
 import com.ralmeria.social.data.VideoRoomSettingsRequest
 import com.ralmeria.social.ui.SettingsScreen
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,7 +40,12 @@ import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class AdminPanelTest {
-    @get:Rule val rule = createComposeRule()
+    // Stops the server once the rule below has closed the screens: a call of theirs that failed on
+    // a stopped server would go on on OkHttp's thread and write its state after the test ended.
+    @get:Rule(order = 0) val serverStop = object : ExternalResource() {
+        override fun after() { if (::server.isInitialized) server.stop() }
+    }
+    @get:Rule(order = 1) val rule = createComposeRule()
     private lateinit var server: StubServer
     private lateinit var alice: String
     private var token by mutableStateOf("")
@@ -50,8 +55,6 @@ class AdminPanelTest {
         Api.setBaseUrl(server.url)
         alice = login("alice")
     }
-
-    @After fun stop() = server.stop()
 
     private fun login(who: String) = runBlocking { Api.service.login(LoginRequest("$who@example.com", "$who-pass")).token }
     private fun users() = runBlocking { Api.service.adminUsers("Bearer $alice") }

@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
                 }
                 val t = token
                 if (loaded && t == null) LoginScreen { token = it }
-                if (t != null) MainApp(t, onLogout = { token = null }, onTokenChanged = { token = it }, deepLink)
+                if (t != null) MainApp(t, onLogout = { deepLink = null; token = null }, onTokenChanged = { token = it }, deepLink)
             }
         }
     }

@@ -57,10 +57,9 @@ internal fun DiscoverPostCard(
                         Api.service.toggleFollow(bearer, dto.authorId!!)
                     }
                         .onSuccess {
-                            // Only entries with this post's id are rewritten. Other posts by the
-                            // same author keep their old follow flag.
+                            // Every post by this author gets the new follow flag.
                             posts.value = posts.value.map { p ->
-                                if (p.id == dto.id) {
+                                if (p.authorId == dto.authorId) {
                                     p.copy(
                                         authorIsFollowing = it.following,
                                     )

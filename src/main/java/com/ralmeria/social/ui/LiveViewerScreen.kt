@@ -1,9 +1,10 @@
 /*
  * Watches one live stream: the stream and its chat so far are fetched once, the video plays in a
  * Media3 ExoPlayer on the stream's playback URL (shown in a PlayerView, as WatchScreen does), and
- * the chat is polled every 3 seconds for messages after the last one held. Sent messages are
- * appended once the server accepts them. A stream that is not live shows a note instead of the
- * player. onEnd closes the viewer; the player is released when the screen leaves composition.
+ * the chat is polled every 3 seconds for messages after the last one held. Once the server accepts
+ * a sent message, what came after the last one held before it is fetched. A stream that is not
+ * live shows a note instead of the player. onEnd closes the viewer; the player is released when
+ * the screen leaves composition.
  */
 package com.ralmeria.social.ui
 
@@ -110,7 +111,9 @@ fun LiveViewerScreen(token: String, streamId: Int, user: String, onEnd: () -> Un
         sending.value = true
         scope.launch {
             try {
-                append(listOf(Api.service.sendLiveMessage(bearer, streamId, SendLiveMessageRequest(text)).message))
+                val before = messages.value.lastOrNull()?.id ?: 0
+                Api.service.sendLiveMessage(bearer, streamId, SendLiveMessageRequest(text))
+                append(Api.service.liveMessages(bearer, streamId, before).messages)
                 draft.value = ""
             } catch (_: Exception) {
             } finally { sending.value = false }

@@ -1,14 +1,18 @@
 /*
  * Job 14 through DiscoverScreen: the For You tab's error and Retry, following an author from a
- * card, the Friends tab before and after, and opening a post's comments.
+ * card (every card of that author follows), the Friends tab before and after, and opening a post's
+ * comments.
  */
 package com.ralmeria.social.home
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ralmeria.social.data.Api
+import com.ralmeria.social.data.CreatePostRequest
 import com.ralmeria.social.data.PostDto
 import com.ralmeria.social.ui.DiscoverScreen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -33,5 +37,14 @@ class DiscoverScreenTest : HomeTestBase() {
         waitFor("Buy cheap followers at my shop!")
         rule.onNodeWithText("Yorum 0").performClick()
         assertEquals("Buy cheap followers at my shop!", opened?.body)
+    }
+
+    @Test fun followingFromOneCardFollowsOnEveryCardOfThatAuthor() {
+        val bob = login("bob")
+        runBlocking { api.createPost(login("carol"), CreatePostRequest("Second post by Carol")) }
+        show { DiscoverScreen(bob.token()) {} }
+        waitFor("Second post by Carol")
+        rule.onAllNodesWithText("Takipçi")[0].performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Takip").fetchSemanticsNodes().size == 2 }
     }
 }

@@ -203,4 +203,16 @@ class MoreJobsTest {
         rule.onNodeWithContentDescription("Close").performClick()
         waitText("Live Now")
     }
+
+    @Test fun liveChatKeepsAMessageThatCameJustBeforeAnOwnSend() {
+        val carol = login("carol")
+        rule.setContent { LiveViewerScreen(bob, 1, "Carol Member", onEnd = {}) }
+        waitText("Carol Member: Welcome to the stream!")
+        // Carol's message comes in between two polls, just before Bob sends his.
+        runBlocking { Api.service.sendLiveMessage("Bearer $carol", 1, SendLiveMessageRequest("Did you see that bird?")) }
+        rule.onNode(hasSetTextAction()).performTextInput("Hi again")
+        rule.onNodeWithText("Send").performClick()
+        waitText("Bob Member: Hi again")
+        rule.onNodeWithText("Carol Member: Did you see that bird?").assertExists()
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Jobs 1-5 and 24 through MainActivity against the stand-in server: sign-in (and a wrong
  * password), a second start going straight in, settings, the notifications switch, sign-out, the
- * notifier posting a new message and its tap opening the conversation, each kind of deep link, and
- * the More entries.
+ * notifier posting a new message and its tap opening the conversation, a restarted notifier, a deep
+ * link dropped at sign-out, each kind of deep link, and the More entries.
  */
 package com.ralmeria.social.shell
 
@@ -55,7 +55,7 @@ class ShellTest {
     @Before fun start() {
         server = StubServer().start()
         Api.setBaseUrl(server.url)
-        runBlocking { store.clear(); store.saveBaseUrl(server.url); store.setNotificationsEnabled(true) }
+        runBlocking { store.clear(); store.saveBaseUrl(server.url); store.setNotificationsEnabled(true); store.saveLastNotificationId(0) }
     }
 
     // A started activity that stays open keeps its recomposer running into the next tests.
@@ -141,6 +141,38 @@ class ShellTest {
         started += ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
         waitText("You will regret this, Bob.")
         assertTrue(has("See you at noon, Carol"))
+    }
+
+    @Test fun aRestartedNotifierPostsOnlyNotificationsNewerThanThoseItPosted() {
+        signedIn("carol")
+        val bob = "Bearer ${login("bob")}"
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        fun restartAndFetch() = runBlocking { Robolectric.buildService(NotifierService::class.java).create().get().fetch() }
+        runBlocking { Api.service.sendMessage(bob, 1, SendMessageRequest("One")); Api.service.sendMessage(bob, 1, SendMessageRequest("Two")) }
+        restartAndFetch()
+        assertEquals(2, shadowOf(manager).allNotifications.size)
+        manager.cancelAll()
+        restartAndFetch()
+        assertEquals(0, shadowOf(manager).allNotifications.size)
+        runBlocking { Api.service.sendMessage(bob, 1, SendMessageRequest("Three")) }
+        restartAndFetch()
+        assertEquals("Three", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    @Test fun signingOutDropsThePendingDeepLink() {
+        signedIn("bob")
+        launch(NotifierService.EXTRA_CONVERSATION to 1)
+        waitText("You will regret this, Bob.")
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Settings").performClick()
+        rule.onNodeWithText("Log out").performClick()
+        waitText("Log in")
+        rule.onNodeWithText("Email").performTextInput("alice@example.com")
+        rule.onNodeWithText("Password").performTextInput("alice-pass")
+        rule.onNodeWithText("Log in").performClick()
+        waitText("Buy cheap followers at my shop!") // the Home tab's feed
+        assertFalse(has("Say hi."))
     }
 
     @Test fun deepLinksOpenTheTabPostAndCallRoomAndFallBackWhenTheTargetIsGone() {

@@ -75,6 +75,7 @@ import com.ralmeria.social.ui.SettingsScreen
 import com.ralmeria.social.ui.StoryViewerScreen
 import com.ralmeria.social.ui.VideoScreen
 import com.ralmeria.social.ui.WatchScreen
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -162,7 +163,7 @@ private fun MainApp(
                     // Video tab (3) is shown instead, and a null room title becomes "Call".
                     val j = Api.service.joinRoom("Bearer $token", id)
                     overlay = Overlay.Call(id, j.title ?: "Call")
-                } catch (_: Exception) { overlay = null; tab = 3 }
+                } catch (e: CancellationException) { throw e } catch (_: Exception) { overlay = null; tab = 3 }
             }
             dl.postId != null -> {
                 try {
@@ -170,7 +171,7 @@ private fun MainApp(
                     // failure the Home tab (0) is shown.
                     val p = Api.service.post("Bearer $token", dl.postId).post
                     overlay = Overlay.Comments(p)
-                } catch (_: Exception) { overlay = null; tab = 0 }
+                } catch (e: CancellationException) { throw e } catch (_: Exception) { overlay = null; tab = 0 }
             }
             // Conversations open without a network call and with an empty name, because only the
             // id comes from the link.

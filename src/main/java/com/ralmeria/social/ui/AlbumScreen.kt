@@ -65,6 +65,7 @@ fun AlbumScreen(
     var photos by remember { mutableStateOf<List<AlbumPhotoDto>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var uploading by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     // Replaces the whole list with the server's photos. Clearing loading in finally ends the
     // spinner whether the request succeeds or throws.
@@ -72,7 +73,8 @@ fun AlbumScreen(
         try {
             photos = Api.service.album(auth, albumId).photos
         } catch (e: Exception) {
-            // A failed load leaves the current list and shows the empty state.
+            // A failed load leaves the current list and shows the error in place of the empty state.
+            error = "Couldn't load this album."
         } finally {
             loading = false
         }
@@ -134,6 +136,8 @@ fun AlbumScreen(
             // rather than the empty message.
             if (loading) {
                 CircularProgressIndicator(Modifier.align(Alignment.Center))
+            } else if (error != null && photos.isEmpty()) {
+                Text(error ?: "", Modifier.align(Alignment.Center))
             } else if (photos.isEmpty()) {
                 Text(
                     "No photos yet. Add the first.",

@@ -53,10 +53,11 @@ fun AlbumsScreen(token: String, onOpenAlbum: (Int, String) -> Unit, onBack: () -
     val albums = remember { mutableStateOf<List<AlbumSummaryDto>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     val showCreate = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so the fetch runs once per entry into composition and is not repeated when
     // token or recomposition changes.
-    LaunchedEffect(Unit) { loadAlbums(bearer, albums, loading) }
+    LaunchedEffect(Unit) { loadAlbums(bearer, albums, loading, error) }
 
     if (showCreate.value) {
         // The created callback hides the dialog before navigating, so it is not still shown if
@@ -76,6 +77,7 @@ fun AlbumsScreen(token: String, onOpenAlbum: (Int, String) -> Unit, onBack: () -
                 // Loading is tested first because the list starts empty; without this order the
                 // first frame would show the empty hint instead of the spinner.
                 loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                error.value != null -> Text(error.value ?: "", Modifier.align(Alignment.Center))
                 albums.value.isEmpty() -> Text("No albums yet. Tap + to make one.", Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(albums.value) { album ->
@@ -87,18 +89,21 @@ fun AlbumsScreen(token: String, onOpenAlbum: (Int, String) -> Unit, onBack: () -
     }
 }
 
-// Fetches the album list; failures leave the list as it is, and loading always ends.
+// Fetches the album list; a failure leaves the list as it is and sets error, and loading always
+// ends.
 private suspend fun loadAlbums(
     bearer: String,
     albums: MutableState<List<AlbumSummaryDto>>,
     loading: MutableState<Boolean>,
+    error: MutableState<String?>,
 ) {
     try {
         // Replaces the whole list with the response's albums field rather than merging.
         albums.value = Api.service.albums(bearer).albums
     } catch (e: Exception) {
+        error.value = "Couldn't load albums."
     } finally {
-        // Runs after success or failure, so a failed fetch ends in the empty hint rather than an
+        // Runs after success or failure, so a failed fetch ends in the error text rather than an
         // endless spinner.
         loading.value = false
     }

@@ -78,6 +78,8 @@ fun CommentsScreen(token: String, post: PostDto, onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
+    // Set when a send fails and shown above the composer; cleared by the next successful send.
+    var sendError by remember { mutableStateOf<String?>(null) }
     var replyingTo by remember { mutableStateOf<CommentDto?>(null) }
     var pickedUri by remember { mutableStateOf<Uri?>(null) }
     // Stays null until the profile call in the launched effect succeeds, and the Delete button is
@@ -91,8 +93,10 @@ fun CommentsScreen(token: String, post: PostDto, onBack: () -> Unit) {
     }
 
     // Keyed on post.id, so the loading runs again only when a different post is shown, not on
-    // every recomposition.
+    // every recomposition. It starts from the spinner with no error left from an earlier post.
     LaunchedEffect(post.id) {
+        loading = true
+        error = null
         // A failed load stores a message, and the content area then shows that message instead of
         // the list. The finally block ends the spinner whether or not the load succeeded.
         try { comments = Api.service.comments(bearer, post.id).comments } catch (e: Exception) { error = "Couldn't load comments." }
@@ -142,6 +146,7 @@ fun CommentsScreen(token: String, post: PostDto, onBack: () -> Unit) {
         },
         bottomBar = {
             Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) {
+                sendError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                 // The reply banner appears only while a reply target is set. Tapping Cancel clears
                 // the target, so the next send becomes a top-level comment.
                 replyingTo?.let { target ->
@@ -223,7 +228,8 @@ fun CommentsScreen(token: String, post: PostDto, onBack: () -> Unit) {
                                         draft = ""
                                         pickedUri = null
                                         replyingTo = null
-                                    } catch (_: Exception) { }
+                                        sendError = null
+                                    } catch (_: Exception) { sendError = "Couldn't send the comment." }
                                     finally { sending = false }
                                 }
                             }

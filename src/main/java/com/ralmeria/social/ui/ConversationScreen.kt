@@ -59,6 +59,7 @@ import com.ralmeria.social.data.Api
 import com.ralmeria.social.data.MessageDto
 import com.ralmeria.social.data.SendMessageRequest
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -115,10 +116,9 @@ fun ConversationScreen(
         while (true) {
             try {
                 val fresh = Api.service.messages(bearer, conversationId)
-                // The list is replaced only when the count differs. A server list of 10 against 10
-                // shown is ignored, even if contents differ, and so is the poll after a local send
-                // that already appended the same message.
-                if (fresh.messages.size != messages.value.size) messages.value = fresh.messages
+                // The list is replaced only when it differs from the one shown, so the poll after a
+                // local send that already appended the same message changes nothing.
+                if (fresh.messages != messages.value) messages.value = fresh.messages
                 val other = fresh.otherName
                 if (!other.isNullOrBlank()) title.value = other
             } catch (_: Exception) { }
@@ -167,14 +167,13 @@ fun ConversationScreen(
                     // Empty text becomes null, which leaves the text part out of the request.
                     val textPart = text.takeIf { it.isNotEmpty() }
                         ?.toRequestBody("text/plain".toMediaTypeOrNull())
-                    val resp = Api.service.sendMessageMultipart(
-                        bearer, conversationId, textPart, filePart,
-                    )
-                    // The cache file is deleted only after the upload call has returned a
-                    // response.
-                    withContext(Dispatchers.IO) { temp.delete() }
+                    // The cache file is deleted once the upload call has returned, failed or been
+                    // cancelled.
+                    val resp = try {
+                        Api.service.sendMessageMultipart(bearer, conversationId, textPart, filePart)
+                    } finally { withContext(NonCancellable + Dispatchers.IO) { temp.delete() } }
                     // Appends the server's copy of the message. The size change triggers the
-                    // scroll effect, and the next poll then sees a matching count.
+                    // scroll effect, and the next poll then sees the same list.
                     messages.value = messages.value + resp.message
                 } else {
                     val resp = Api.service.sendMessage(bearer, conversationId, SendMessageRequest(text))

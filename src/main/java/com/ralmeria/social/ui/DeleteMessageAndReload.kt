@@ -20,10 +20,11 @@ internal suspend fun deleteMessageAndReload(
     messageReports: MutableState<List<MessageReportDto>>
 ) {
     // This sends report.messageId, not report.id, so the message itself is deleted. A failure is
-    // swallowed, with no status update or reload.
+    // shown in status, with no reload.
     val deleted = runCatching { Api.service.adminDeleteMessage("Bearer $token", report.messageId) }
     deleted.onSuccess {
         status.value = it.message
         reloadModeration(token, loading, posts, postReports, messageReports, status)
     }
+    deleted.onFailure { status.value = "Failed: ${it.message}" }
 }

@@ -19,11 +19,12 @@ internal suspend fun deletePostAndReload(
     postReports: MutableState<List<PostReportDto>>,
     messageReports: MutableState<List<MessageReportDto>>
 ) {
-    // This sends report.postId, not the report's id. Any thrown error is held in the result, so
-    // status and the lists stay unchanged.
+    // This sends report.postId, not the report's id. Any thrown error is held in the result and
+    // shown in status, and the lists stay unchanged.
     val deleted = runCatching { Api.service.adminDeletePost("Bearer $token", report.postId) }
     deleted.onSuccess {
         status.value = it.message
         reloadModeration(token, loading, posts, postReports, messageReports, status)
     }
+    deleted.onFailure { status.value = "Failed: ${it.message}" }
 }

@@ -19,11 +19,12 @@ internal suspend fun dismissMessageReportAndReload(
     postReports: MutableState<List<PostReportDto>>,
     messageReports: MutableState<List<MessageReportDto>>
 ) {
-    // The token goes out with a Bearer prefix. A thrown error is caught here, and then nothing
-    // else runs.
+    // The token goes out with a Bearer prefix. A thrown error is caught here and shown in status,
+    // with no reload.
     val dismissed = runCatching { Api.service.adminDismissMessageReport("Bearer $token", report.id) }
     dismissed.onSuccess {
         status.value = it.message
         reloadModeration(token, loading, posts, postReports, messageReports, status)
     }
+    dismissed.onFailure { status.value = "Failed: ${it.message}" }
 }

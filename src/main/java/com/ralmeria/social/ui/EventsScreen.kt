@@ -65,11 +65,13 @@ fun EventsScreen(token: String, onOpenEvent: (Int) -> Unit, onBack: () -> Unit) 
     val events = remember { mutableStateOf<List<EventDto>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
     val showCreate = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
 
-    // Any exception leaves events at its previous value, empty on the first call. Loading is
-    // cleared in finally, so the spinner always ends whether the request succeeds or fails.
+    // Any exception leaves events at its previous value, empty on the first call, and sets the
+    // error text. Loading is cleared in finally, so the spinner always ends whether the request
+    // succeeds or fails.
     suspend fun load() {
-        try { events.value = Api.service.events(bearer).events } catch (_: Exception) {} finally { loading.value = false }
+        try { events.value = Api.service.events(bearer).events } catch (_: Exception) { error.value = "Couldn't load events." } finally { loading.value = false }
     }
     // With a Unit key, load runs only once per entry into composition. A newly created event
     // appears only after the screen is composed again.
@@ -97,9 +99,10 @@ fun EventsScreen(token: String, onOpenEvent: (Int) -> Unit, onBack: () -> Unit) 
     ) { pad ->
         Box(Modifier.fillMaxSize().padding(pad)) {
             // Loading is checked first, so the empty message appears only after the fetch ends. A
-            // failed fetch therefore looks the same as having no events.
+            // failed fetch with nothing loaded shows its error instead.
             when {
                 loading.value -> CircularProgressIndicator(Modifier.align(Alignment.Center))
+                error.value != null && events.value.isEmpty() -> Text(error.value ?: "", modifier = Modifier.align(Alignment.Center))
                 events.value.isEmpty() -> Text(
                     "No upcoming events. Tap + to create one.",
                     modifier = Modifier.align(Alignment.Center),
@@ -165,6 +168,8 @@ private fun CreateEventDialog(token: String, onDismiss: () -> Unit, onCreated: (
     // busy disables the confirm button while a request is running, which blocks repeat
     // submissions. It also switches the label to "Creating…".
     val busy = remember { mutableStateOf(false) }
+    // Set when the create request fails; the dialog stays open and shows it.
+    val error = remember { mutableStateOf<String?>(null) }
 
     // Confirm stays disabled until both title and start time contain non-whitespace text. Location
     // and description may be empty.
@@ -190,6 +195,7 @@ private fun CreateEventDialog(token: String, onDismiss: () -> Unit, onCreated: (
                             // user can retry.
                             onCreated(res.id)
                         } catch (_: Exception) {
+                            error.value = "Couldn't create the event."
                         } finally { busy.value = false }
                     }
                 },
@@ -199,6 +205,7 @@ private fun CreateEventDialog(token: String, onDismiss: () -> Unit, onCreated: (
         title = { Text("New event") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 OutlinedTextField(title.value, { title.value = it }, label = { Text("Title *") }, singleLine = true, modifier = Modifier.fillMaxWidth())
                 // The placeholder only suggests the date-time format, and nothing enforces it.
                 OutlinedTextField(startsAt.value, { startsAt.value = it }, label = { Text("When *") }, placeholder = { Text("2026-06-12 18:00") }, singleLine = true, modifier = Modifier.fillMaxWidth())

@@ -56,6 +56,7 @@ import com.ralmeria.social.data.StoryUserDto
 import com.ralmeria.social.data.UpdatePostRequest
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -105,18 +106,22 @@ fun FeedScreen(
         if (uri == null) return@rememberLauncherForActivityResult
         scope.launch {
             try {
-                // Stash the image in a temp file before uploading it.
-                val input = context.contentResolver.openInputStream(uri)
-                // The millisecond timestamp keeps each upload's cache file name distinct.
-                val tmp = File(context.cacheDir, "story-upload-${System.currentTimeMillis()}").apply {
-                    outputStream().use { input?.copyTo(it) }
+                // Stash the image in a temp file before uploading it, off the main thread.
+                val tmp = withContext(Dispatchers.IO) {
+                    val input = context.contentResolver.openInputStream(uri)
+                    // The millisecond timestamp keeps each upload's cache file name distinct.
+                    File(context.cacheDir, "story-upload-${System.currentTimeMillis()}").apply {
+                        outputStream().use { out -> input?.use { it.copyTo(out) } }
+                    }
                 }
                 // The part is always labelled with the image wildcard type, because the picker
                 // below is launched with ImageOnly.
                 val body = tmp.asRequestBody("image/*".toMediaTypeOrNull())
                 val filePart = MultipartBody.Part.createFormData("file", tmp.name, body)
-                Api.service.createStory(bearer, "".toRequestBody("text/plain".toMediaTypeOrNull()), filePart)
-                tmp.delete()
+                // The temp file goes whether the upload succeeds or fails.
+                try {
+                    Api.service.createStory(bearer, "".toRequestBody("text/plain".toMediaTypeOrNull()), filePart)
+                } finally { tmp.delete() }
                 // Re-fetch so the new story shows up.
                 stories = Api.service.stories(bearer).stories
             } catch (_: Exception) {
@@ -164,6 +169,9 @@ fun FeedScreen(
         // Captured before launching so the upload uses the attachment present when Post was
         // tapped.
         val uri = pendingUri
+        // The text is read now too, so typing during the upload changes neither what is sent nor
+        // what is kept.
+        val text = newPostText.trim()
         scope.launch {
             try {
                 val post = if (uri != null) {
@@ -183,18 +191,20 @@ fun FeedScreen(
                     val body = file.asRequestBody(contentType.toMediaTypeOrNull())
                     val part = MultipartBody.Part.createFormData("file", file.name, body)
                     // The text part is always sent and is empty when only media is attached.
-                    val textPart = newPostText.trim().toRequestBody("text/plain".toMediaTypeOrNull())
-                    val result = Api.service.createPostMultipart(bearer, textPart, part)
-                    withContext(Dispatchers.IO) { file.delete() }
+                    val textPart = text.toRequestBody("text/plain".toMediaTypeOrNull())
+                    // The temp copy is deleted even when the request fails or the screen is left.
+                    val result = try {
+                        Api.service.createPostMultipart(bearer, textPart, part)
+                    } finally { withContext(NonCancellable + Dispatchers.IO) { file.delete() } }
                     result.post
                 } else {
-                    Api.service.createPost(bearer, CreatePostRequest(newPostText.trim())).post
+                    Api.service.createPost(bearer, CreatePostRequest(text)).post
                 }
                 // The created post is put at the top of the list without reloading the feed.
                 posts = listOf(post) + posts
                 // The input is cleared only on success, so a failed post keeps the user's text and
-                // attachment for another try.
-                newPostText = ""
+                // attachment for another try; text typed since Post was tapped is kept.
+                if (newPostText.trim() == text) newPostText = ""
                 pendingUri = null
                 errorText = null
             } catch (_: Exception) {
@@ -238,6 +248,7 @@ fun FeedScreen(
                 val res = Api.service.updatePost(bearer, target.id, UpdatePostRequest(newBody))
                 posts = posts.map { m -> if (m.id == target.id) res.post else m }
             } catch (_: Exception) {
+                errorText = "Couldn't save the edit."
             }
         }
     }

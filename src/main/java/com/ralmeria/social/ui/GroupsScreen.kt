@@ -62,13 +62,15 @@ fun GroupsScreen(token: String, onOpenGroup: (groupId: Int, title: String) -> Un
     // it whether the call succeeds or throws.
     var loading by remember { mutableStateOf(true) }
     var showCreate by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    // Retry bumps this to fetch again.
+    var attempt by remember { mutableStateOf(0) }
 
-    // Keyed on Unit, so this runs once each time the screen enters composition, and recompositions
-    // do not restart it.
-    LaunchedEffect(Unit) {
-        // If the call throws, groups stays the empty list, so once loading turns false the
-        // empty-state text appears.
-        try { groups = Api.service.groups(bearer).groups } catch (_: Exception) {} finally { loading = false }
+    // Keyed on attempt, so this runs once each time the screen enters composition and again on
+    // Retry, and recompositions do not restart it.
+    LaunchedEffect(attempt) {
+        // If the call throws, the error text and Retry appear once loading turns false.
+        try { groups = Api.service.groups(bearer).groups } catch (_: Exception) { error = "Couldn't load groups." } finally { loading = false }
     }
 
     // Closing the dialog drops it from composition, which discards its name, selection and people
@@ -97,6 +99,10 @@ fun GroupsScreen(token: String, onOpenGroup: (groupId: Int, title: String) -> Un
             // while the fetch is still running.
             when {
                 loading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+                error != null -> Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(error ?: "")
+                    TextButton(onClick = { loading = true; error = null; attempt++ }) { Text("Retry") }
+                }
                 groups.isEmpty() -> Text("No groups yet. Tap + to start one.", modifier = Modifier.align(Alignment.Center))
                 else -> LazyColumn(Modifier.fillMaxSize()) {
                     items(groups) { g ->
@@ -143,6 +149,8 @@ private fun CreateGroupDialog(token: String, onDismiss: () -> Unit, onCreated: (
     // True while the create request is running; it disables the Create button so one tap sends
     // only one request.
     var busy by remember { mutableStateOf(false) }
+    // Set when the create request fails; the dialog stays open and shows it.
+    var error by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
         // If this fails, people stays empty and no chips appear, but a group can still be created
@@ -163,7 +171,7 @@ private fun CreateGroupDialog(token: String, onDismiss: () -> Unit, onCreated: (
                         // Reached only when the request succeeds; the parent then closes the
                         // dialog and navigates into the new group.
                         onCreated(resp.id, resp.name.orEmpty())
-                    } catch (_: Exception) {} finally { busy = false }
+                    } catch (_: Exception) { error = "Couldn't create the group." } finally { busy = false }
                 }
             }, enabled = !busy && name.isNotBlank()) { Text(if (busy) "Creating…" else "Create") }
         },
@@ -171,6 +179,7 @@ private fun CreateGroupDialog(token: String, onDismiss: () -> Unit, onCreated: (
         title = { Text("New group") },
         text = {
             Column {
+                error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 OutlinedTextField(value = name, onValueChange = { name = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Group name") }, singleLine = true)
                 Spacer(Modifier.height(12.dp))
                 Text("Add people", style = MaterialTheme.typography.labelLarge)

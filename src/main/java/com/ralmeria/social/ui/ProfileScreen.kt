@@ -112,8 +112,11 @@ fun ProfileScreen(
         }
     }
 
-    // Keyed on userId, so a new userId cancels this effect and loads again.
+    // Keyed on userId, so a new userId cancels this effect and loads again, from the spinner and
+    // with no profile left from the previous user.
     LaunchedEffect(userId) {
+        loading = true
+        profile = null
         load()
     }
 

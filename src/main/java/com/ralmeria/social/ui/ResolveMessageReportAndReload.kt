@@ -19,11 +19,12 @@ internal suspend fun resolveMessageReportAndReload(
     postReports: MutableState<List<PostReportDto>>,
     messageReports: MutableState<List<MessageReportDto>>
 ) {
-    // This sends report.id, the report's own key. On failure the exception is kept in the result,
-    // so no status text or reload follows.
+    // This sends report.id, the report's own key. On failure the exception is kept in the result
+    // and shown in status, and no reload follows.
     val closed = runCatching { Api.service.adminResolveMessageReport("Bearer $token", report.id) }
     closed.onSuccess {
         status.value = it.message
         reloadModeration(token, loading, posts, postReports, messageReports, status)
     }
+    closed.onFailure { status.value = "Failed: ${it.message}" }
 }

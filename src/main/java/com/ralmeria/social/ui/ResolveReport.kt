@@ -19,11 +19,12 @@ internal suspend fun resolveReport(
     postReports: MutableState<List<PostReportDto>>,
     messageReports: MutableState<List<MessageReportDto>>
 ) {
-    // Failures are ignored; status and lists only change on success.
+    // A failure is shown in status; the lists only change on success.
     runCatching { Api.service.adminResolveReport("Bearer $token", report.id) }
         .onSuccess {
             // The message is set before the reload, which receives the same status state.
             status.value = it.message
             reloadModeration(token, loading, posts, postReports, messageReports, status)
         }
+        .onFailure { status.value = "Failed: ${it.message}" }
 }

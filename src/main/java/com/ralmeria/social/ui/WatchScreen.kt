@@ -4,7 +4,7 @@
  * flag live in remembered MutableState objects. The private helpers loadMore, like and follow
  * receive those objects, write new values into them and so trigger recomposition. A single
  * ExoPlayer is reused: an effect keyed on the current page swaps its media item, and only the
- * current page hosts a PlayerView, while every other page shows its thumbnail.
+ * current page, when it has media, hosts a PlayerView, while every other page shows its thumbnail.
  */
 package com.ralmeria.social.ui
 
@@ -81,6 +81,8 @@ fun WatchScreen(
     // reported no further pages, and loadMore then returns without a request.
     val nextPage = remember { mutableStateOf<Int?>(1) }
     val muted = remember { mutableStateOf(false) }
+    // Set by a failed page request; shown instead of the empty feed text while no post has loaded.
+    val error = remember { mutableStateOf<String?>(null) }
 
     // One shared ExoPlayer for the visible page; other pages show covers.
     val exoPlayer = remember {
@@ -100,7 +102,7 @@ fun WatchScreen(
     // Initial load.
     LaunchedEffect(Unit) {
         // Fetches page 1, because nextPage starts at 1.
-        loadMore(bearer, nextPage, posts, loading)
+        loadMore(bearer, nextPage, posts, loading, error)
     }
 
     // The page count is a lambda read on demand, so the pager grows when loadMore appends posts.
@@ -113,16 +115,16 @@ fun WatchScreen(
         // while the list goes from empty to filled. getOrNull returns early on an empty list.
         val post = posts.value.getOrNull(pagerState.currentPage) ?: return@LaunchedEffect
         val url = post.mediaUrl
-        // A post with a blank or null mediaUrl leaves whatever item the player already has.
+        // A post with a blank or null mediaUrl clears the player, and its page shows its thumbnail.
         if (!url.isNullOrBlank()) {
             exoPlayer.setMediaItem(MediaItem.fromUri(url))
             exoPlayer.prepare()
             exoPlayer.playWhenReady = true
-        }
+        } else exoPlayer.clearMediaItems()
         // Prefetch rule, for example: with 10 posts, page 8 gives 8 >= 10 - 2, so a load starts.
         // After the append the size key changes and the check runs again against the longer list.
         if (pagerState.currentPage >= posts.value.size - 2 && nextPage.value != null) {
-            loadMore(bearer, nextPage, posts, loading)
+            loadMore(bearer, nextPage, posts, loading, error)
         }
     }
 
@@ -142,8 +144,18 @@ fun WatchScreen(
                     color = Color.White,
                 )
             }
-            // This branch is reached once loading has ended with an empty list, and that includes
-            // a failed first request.
+            // A failed first request shows its error with a Retry, which asks for the same page.
+            error.value != null && posts.value.isEmpty() -> {
+                Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(error.value ?: "", color = Color.White)
+                    TextButton(onClick = {
+                        loading.value = true
+                        error.value = null
+                        scope.launch { loadMore(bearer, nextPage, posts, loading, error) }
+                    }) { Text("Retry") }
+                }
+            }
+            // This branch is reached once loading has ended with an empty list.
             posts.value.isEmpty() -> {
                 Text(
                     "No videos yet.\nPost one with a video to start the feed.",
@@ -161,7 +173,7 @@ fun WatchScreen(
                     val post = posts.value[page]
                     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
                         // Video layer (only the active page attaches the player).
-                        if (page == pagerState.currentPage) {
+                        if (page == pagerState.currentPage && !post.mediaUrl.isNullOrBlank()) {
                             AndroidView(
                                 factory = { context ->
                                     PlayerView(context).apply {
@@ -274,13 +286,14 @@ fun WatchScreen(
 
 /**
  * Requests the page held in nextPage, appends the results and stores the server's next page
- * number. Skips the request when nextPage is null.
+ * number, or sets error when the request fails. Skips the request when nextPage is null.
  */
 private suspend fun loadMore(
     bearer: String,
     nextPage: MutableState<Int?>,
     posts: MutableState<List<PostDto>>,
     loading: MutableState<Boolean>,
+    error: MutableState<String?>,
 ) {
     val page = nextPage.value ?: return
     try {
@@ -291,7 +304,8 @@ private suspend fun loadMore(
         // A null nextPage from the server ends pagination for this screen.
         nextPage.value = resp.nextPage
     } catch (e: Exception) {
-        // noop — keep what we have
+        // Keep what we have and report the failure.
+        error.value = "Couldn't load videos."
     } finally {
         // On failure, posts and nextPage stay as they were, so a later call asks for the same page
         // again.

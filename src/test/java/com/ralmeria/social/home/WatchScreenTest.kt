@@ -4,6 +4,9 @@
  */
 package com.ralmeria.social.home
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -31,5 +34,15 @@ class WatchScreenTest : HomeTestBase() {
         // "clip 1" is the only video on the second page.
         repeat(10) { rule.onRoot().performTouchInput { swipeUp() } }
         waitFor("clip 1")
+    }
+
+    @Test fun aFailedFirstPageShowsItsErrorAndRetryLoadsIt() {
+        runBlocking { api.createPostMultipart(login("carol"), text("clip"), file("clip.mp4", "video/mp4")) }
+        var token by mutableStateOf("expired")
+        show { WatchScreen(token) {} }
+        waitFor("Couldn't load videos.")
+        token = login("bob").token()
+        rule.onNodeWithText("Retry").performClick()
+        waitFor("clip")
     }
 }

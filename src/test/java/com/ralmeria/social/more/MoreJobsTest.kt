@@ -125,6 +125,15 @@ class MoreJobsTest {
         assertEquals(2, runBlocking { Api.service.groupMessages("Bearer $alice", groupId).group.members.size })
     }
 
+    @Test fun aFailedGroupListShowsItsErrorAndRetryLoadsIt() {
+        var token by mutableStateOf("expired")
+        rule.setContent { GroupsScreen(token, { _, _ -> }) {} }
+        waitText("Couldn't load groups.")
+        token = bob
+        rule.onNodeWithText("Retry").performClick()
+        waitText("No groups yet. Tap + to start one.")
+    }
+
     @Test fun albumCreatedAndPhotoUploaded() {
         val bytes = byteArrayOf(0x47, 0x49, 0x46, 0x38, 0x39, 0x61, 1, 0, 1, 0, 0, 0, 0, 0x3b)
         val file = File(rule.activity.cacheDir, "pick.gif").apply { writeBytes(bytes) }

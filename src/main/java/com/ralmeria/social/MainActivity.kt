@@ -159,8 +159,9 @@ private fun MainApp(
             dl.callRoomId != null -> {
                 val id = dl.callRoomId
                 try {
-                    // The room is joined before the overlay opens; if the request throws, the
-                    // Video tab (3) is shown instead, and a null room title becomes "Call".
+                    // The room is joined before the overlay opens; if the request fails, the
+                    // Video tab (3) is shown instead, and a null room title becomes "Call". A join
+                    // cancelled by a newer link or by leaving changes nothing.
                     val j = Api.service.joinRoom("Bearer $token", id)
                     overlay = Overlay.Call(id, j.title ?: "Call")
                 } catch (e: CancellationException) { throw e } catch (_: Exception) { overlay = null; tab = 3 }

@@ -116,8 +116,8 @@ class MainActivity : ComponentActivity() {
     // The extras NotifierService puts on a notification's intent; a new nonce makes MainApp open
     // the target again even when it is the same as the last one.
     private fun deepLinkFrom(intent: Intent?): DeepLink? {
-        val x = intent?.extras ?: return null
-        fun id(key: String) = if (x.containsKey(key)) x.getInt(key) else null
+        val extras = intent?.extras ?: return null
+        fun id(key: String) = if (extras.containsKey(key)) extras.getInt(key) else null
         val tab = id(NotifierService.EXTRA_TAB)
         val conversation = id(NotifierService.EXTRA_CONVERSATION)
         val post = id(NotifierService.EXTRA_POST)

@@ -17,8 +17,7 @@ internal suspend fun approveUserAndReload(
   approved: MutableState<List<AdminUserDto>>,
   rejected: MutableState<List<AdminUserDto>>
 ) {
-  val r = runCatching { Api.service.adminApproveUser("Bearer $token", dto.id) }
-  r.onSuccess {
+  runCatching { Api.service.adminApproveUser("Bearer $token", dto.id) }.onSuccess {
     status.value = it.message
     reloadAdminUsers(token, loading, pending, approved, rejected, status)
   }.onFailure {

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 import com.ralmeria.social.call.WebRtcCall
 
-internal class CallHangUpOnDispose(private val callDelegate: MutableState<WebRtcCall?>) : DisposableEffectResult {
+internal class CallHangUpOnDispose(private val call: MutableState<WebRtcCall?>) : DisposableEffectResult {
     override fun dispose() {
         // The state is read at dispose time, so a null value means nothing is hung up.
-        callDelegate.value?.hangUp()
+        call.value?.hangUp()
     }
 }

@@ -7,10 +7,10 @@ package com.ralmeria.social.ui
 import com.ralmeria.social.data.MessageDto
 
 class ConversationItemsContentTypeAt(
-    private val contentType: Function1<MessageDto, Any?>,
+    private val contentType: (MessageDto) -> Any?,
     private val items: List<MessageDto>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? {
-        return this.contentType(this.items.get(index))
+        return contentType(items[index])
     }
 }

@@ -6,10 +6,10 @@ package com.ralmeria.social.ui
 import com.ralmeria.social.data.MessageDto
 
 class ConversationItemsKeyAt(
-    private val key: Function1<MessageDto, Any>,
+    private val key: (MessageDto) -> Any,
     private val items: List<MessageDto>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override operator fun invoke(index: Int): Any? {
-        return this.key(this.items.get(index))
+        return key(items[index])
     }
 }

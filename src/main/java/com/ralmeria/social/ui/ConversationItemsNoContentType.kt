@@ -3,6 +3,6 @@
  */
 package com.ralmeria.social.ui
 
-object ConversationItemsNoContentType : Function1<Any?, Nothing?> {
+object ConversationItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -25,9 +25,8 @@ class ConversationMenuItemContent (
     operator fun invoke(
         dropdownMenuScope: ColumnScope,
     ) {
-        val text: @Composable () -> Unit = { Text("Delete") }
         // The click handler is rebuilt only when the scope, token or message changes
-        val i: () -> Unit =
+        val onClick: () -> Unit =
             remember(scope, bearer, message) {
                 {
                     scope.launch {
@@ -40,8 +39,8 @@ class ConversationMenuItemContent (
                 }
             }
         DropdownMenuItem(
-            text = text,
-            onClick = i,
+            text = { Text("Delete") },
+            onClick = onClick,
         )
     }
 }

@@ -17,8 +17,7 @@ internal suspend fun deleteUserAndReload(
   approved: MutableState<List<AdminUserDto>>,
   rejected: MutableState<List<AdminUserDto>>
 ) {
-  val r = runCatching { Api.service.adminDeleteUser("Bearer $token", dto.id) }
-  r.onSuccess {
+  runCatching { Api.service.adminDeleteUser("Bearer $token", dto.id) }.onSuccess {
     status.value = it.message
     // Reload runs only here, so a failed delete leaves the current lists as they were.
     reloadAdminUsers(token, loading, pending, approved, rejected, status)

@@ -20,7 +20,7 @@ internal suspend fun generateInviteAndCopy(
     try {
         val r = Api.service.adminGenerateInvite("Bearer $token")
         // When the response has no link, one is built from the invite code.
-        val link = (r.link ?: linkFor(r.code))
+        val link = r.link ?: linkFor(r.code)
         clipboard.setText(AnnotatedString(link))
         status.value = "Generated & copied invite link:\n$link"
         reloadInvites(token, loading, invites, status)

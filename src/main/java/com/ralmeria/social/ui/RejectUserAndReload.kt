@@ -18,8 +18,7 @@ internal suspend fun rejectUserAndReload(
   rejected: MutableState<List<AdminUserDto>>
 ) {
   // The token is sent with the Bearer prefix of the standard HTTP authorization scheme.
-  val r = runCatching { Api.service.adminRejectUser("Bearer $token", dto.id) }
-  r.onSuccess {
+  runCatching { Api.service.adminRejectUser("Bearer $token", dto.id) }.onSuccess {
     status.value = it.message
     reloadAdminUsers(token, loading, pending, approved, rejected, status)
   }.onFailure {

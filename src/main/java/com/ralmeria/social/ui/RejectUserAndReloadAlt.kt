@@ -19,8 +19,7 @@ internal suspend fun rejectUserAndReloadAlt(
 ) {
   // Any exception from the request is caught here and sent to onFailure instead of reaching the
   // caller.
-  val r = runCatching { Api.service.adminRejectUser("Bearer $token", dto.id) }
-  r.onSuccess {
+  runCatching { Api.service.adminRejectUser("Bearer $token", dto.id) }.onSuccess {
     status.value = it.message
     reloadAdminUsers(token, loading, pending, approved, rejected, status)
   }.onFailure {

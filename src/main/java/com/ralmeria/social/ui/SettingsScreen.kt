@@ -55,7 +55,7 @@ fun SettingsScreen(token: String, onBack: () -> Unit, onLogout: () -> Unit, onTo
     }
 
     val save = SaveServerSettings(store, token, onTokenChanged, baseUrl, tokenField, serverStatus)
-    val content = settingsScreenLambda(baseUrl.value, onBack, { scope.launch { save() } }, { baseUrl.value = it }, 1)
+    val content = settingsScreenLambda(baseUrl.value, onBack, { scope.launch { save() } }, { baseUrl.value = it }, true)
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         content()
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -76,10 +76,10 @@ fun SettingsScreen(token: String, onBack: () -> Unit, onLogout: () -> Unit, onTo
     }
 }
 
-/** The top bar (Back, Save) and the server address field; flags other than 0 keep it on one line. */
+/** The top bar (Back, Save) and the server address field, kept on one line when singleLine is true. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun settingsScreenContent(text: String, onBack: () -> Unit, onSave: () -> Unit, onValueChange: (String) -> Unit, flags: Int) {
+internal fun settingsScreenContent(text: String, onBack: () -> Unit, onSave: () -> Unit, onValueChange: (String) -> Unit, singleLine: Boolean) {
     TopAppBar(
         title = { Text("Settings") },
         navigationIcon = { TextButton(onClick = onBack) { Text("Back") } },
@@ -87,6 +87,6 @@ internal fun settingsScreenContent(text: String, onBack: () -> Unit, onSave: () 
     )
     OutlinedTextField(
         text, onValueChange, Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-        label = { Text("Server address") }, singleLine = flags != 0
+        label = { Text("Server address") }, singleLine = singleLine
     )
 }

@@ -1,11 +1,11 @@
 /*
- * Binds the settings screen's text, callbacks and flags into the content lambda that calls
- * settingsScreenContent with them.
+ * Binds the settings screen's text, callbacks and single-line flag into the content lambda that
+ * calls settingsScreenContent with them.
  */
 package com.ralmeria.social.ui
 
 import androidx.compose.runtime.Composable
 
-internal fun settingsScreenLambda(text: String, onBack: () -> Unit, onSave: () -> Unit, onValueChange: (String) -> Unit, flags: Int): @Composable () -> Unit = {
-    settingsScreenContent(text, onBack, onSave, onValueChange, flags)
+internal fun settingsScreenLambda(text: String, onBack: () -> Unit, onSave: () -> Unit, onValueChange: (String) -> Unit, singleLine: Boolean): @Composable () -> Unit = {
+    settingsScreenContent(text, onBack, onSave, onValueChange, singleLine)
 }

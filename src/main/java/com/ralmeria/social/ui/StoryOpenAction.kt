@@ -8,11 +8,9 @@ import com.ralmeria.social.data.StoryUserDto
 
 private class StoryOpenAction(
     private val onOpenStory: (Int?, String) -> Unit,
-    private val s: StoryUserDto,
+    private val user: StoryUserDto,
 ) : () -> Unit {
     override fun invoke() {
-        val uid = s.userId
-        val uname = s.name
-        onOpenStory(uid, uname ?: "Story")
+        onOpenStory(user.userId, user.name ?: "Story")
     }
 }

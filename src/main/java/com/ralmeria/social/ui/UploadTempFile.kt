@@ -8,7 +8,6 @@ import android.content.Context
 import android.net.Uri
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.io.copyTo
 
 internal fun createUploadTempFile(mimeType: String, context: Context, uri: Uri): File {
     // "image/png" gives "png", while a type with no '/' gives "bin".

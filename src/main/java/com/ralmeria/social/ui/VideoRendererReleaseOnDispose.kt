@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 import org.webrtc.SurfaceViewRenderer
 
-internal class VideoRendererReleaseOnDispose(private val rendererDelegate: MutableState<SurfaceViewRenderer?>) : DisposableEffectResult {
+internal class VideoRendererReleaseOnDispose(private val renderer: MutableState<SurfaceViewRenderer?>) : DisposableEffectResult {
     override fun dispose() {
         // The state is read at dispose time, and a null renderer is skipped.
-        rendererDelegate.value?.release()
+        renderer.value?.release()
     }
 }

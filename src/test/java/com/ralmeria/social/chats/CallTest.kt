@@ -1,5 +1,5 @@
 /*
- * Job 19: CallScreen's permission gate and controls, and a call between two users, each a
+ * CallScreen's permission gate and controls, and a call between two users, each a
  * WebRtcCall on the org.webrtc stand-in, meeting through the stand-in server's signals.
  */
 package com.ralmeria.social.chats

@@ -1,5 +1,5 @@
 /*
- * Jobs 15-18 through MessagesScreen, PeopleScreen, ConversationScreen and VideoScreen, joined as
+ * MessagesScreen, PeopleScreen, ConversationScreen and VideoScreen, joined as
  * MainApp joins them: the chats list opening a chat, finding a person and starting a chat, a
  * conversation's text, photo, delete, polling and call start, and the Video tab's rooms.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 11 through CommentsScreen: the post on top, reacting to a comment, a reply, deleting one's
+ * CommentsScreen: the post on top, reacting to a comment, a reply, deleting one's
  * own comment (Delete only on one's own), and a comment with a picked image.
  */
 package com.ralmeria.social.home

@@ -1,5 +1,5 @@
 /*
- * Job 14 through DiscoverScreen: the For You tab's error and Retry, following an author from a
+ * DiscoverScreen: the For You tab's error and Retry, following an author from a
  * card (every card of that author follows), the Friends tab before and after, and opening a post's
  * comments.
  */

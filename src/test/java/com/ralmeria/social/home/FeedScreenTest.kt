@@ -1,5 +1,5 @@
 /*
- * Jobs 6-10 through FeedScreen (and StoryViewerScreen, opened from its stories bar as MainApp
+ * FeedScreen (and StoryViewerScreen, opened from its stories bar as MainApp
  * does): the feed's error and Retry, posting text and a picked image, reacting, editing and
  * deleting one's own post, adding a story and viewing another user's stories.
  */

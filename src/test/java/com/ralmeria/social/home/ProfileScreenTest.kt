@@ -1,5 +1,5 @@
 /*
- * Job 12 through ProfileScreen: another user's header with follow and unfollow, reacting to and
+ * ProfileScreen: another user's header with follow and unfollow, reacting to and
  * opening comments on their posts, and on one's own profile no follow button but Delete.
  */
 package com.ralmeria.social.home

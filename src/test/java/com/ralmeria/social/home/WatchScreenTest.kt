@@ -1,5 +1,5 @@
 /*
- * Job 13 through WatchScreen: the video feed, like and follow on the visible video, and paging on
+ * WatchScreen: the video feed, like and follow on the visible video, and paging on
  * to the server's second page (pages hold ten) as the viewer swipes near the end.
  */
 package com.ralmeria.social.home

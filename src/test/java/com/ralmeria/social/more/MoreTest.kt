@@ -1,5 +1,5 @@
 /*
- * Jobs 20-23 (groups, albums, events, live) driven through their screens against the stand-in
+ * Groups, albums, events and live driven through their screens against the stand-in
  * server, wired to each other the way MainApp wires their callbacks.
  */
 package com.ralmeria.social.more
@@ -56,7 +56,7 @@ import stubserver.StubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class MoreJobsTest {
+class MoreTest {
     // Stops the server once the rule below has closed the screens: a call of theirs that failed on
     // a stopped server would go on on OkHttp's thread and write its state after the test ended.
     @get:Rule(order = 0) val serverStop = object : ExternalResource() {

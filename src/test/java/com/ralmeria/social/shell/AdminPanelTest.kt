@@ -1,5 +1,5 @@
 /*
- * Jobs 25 and 26: the admin panel in Settings against the stand-in server (users, moderation,
+ * The admin panel in Settings against the stand-in server (users, moderation,
  * invites), and the ApiService calls no screen uses.
  */
 package com.ralmeria.social.shell

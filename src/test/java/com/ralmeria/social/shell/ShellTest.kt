@@ -1,5 +1,5 @@
 /*
- * Jobs 1-5 and 24 through MainActivity against the stand-in server: sign-in (and a wrong
+ * MainActivity against the stand-in server: sign-in (and a wrong
  * password), a second start going straight in, settings, the notifications switch, sign-out, the
  * notifier posting a new message and its tap opening the conversation, a restarted notifier, a deep
  * link dropped at sign-out, each kind of deep link, and the More entries.
